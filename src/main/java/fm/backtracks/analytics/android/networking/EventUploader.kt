@@ -1,0 +1,82 @@
+package fm.backtracks.analytics.android.networking
+
+import android.content.Context
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+import app.network.json.SendBatchCoroutine
+import fm.backtracks.analytics.android.BacktracksAnalytics
+import fm.backtracks.analytics.android.log.Logger
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.withContext
+
+class EventUploader(appContext: Context, params: WorkerParameters) : CoroutineWorker(appContext, params) {
+
+    override suspend fun doWork(): Result = coroutineScope {
+        //Perform all background work on the default dispatcher
+        return@coroutineScope withContext(Dispatchers.Default) {
+
+            // Fails the work when the shared instance is not BacktracksAnalytics.
+            val backTracksAnalytics: BacktracksAnalytics = (BacktracksAnalytics.getInstance() as? BacktracksAnalytics)
+                ?: throw IllegalArgumentException("Event uploader needs access to BackTracksAnalytics internals")
+
+            Logger.getInstance().debug("[EventUploader]: Background event uploader started...")
+
+            val cache = backTracksAnalytics.eventCache
+
+            //perform work:
+            var allSuccessful = true
+            // When another upload is running, nothing is sent and the result rests only on the
+            // current cache count.
+            if (!backTracksAnalytics.isUploadRunning.get()) {
+                if (cache.eventCount > 0) {
+
+                    val serverClient = backTracksAnalytics.serverClient
+                    val batchSize = backTracksAnalytics.configuration.eventBatchThreshold
+                    backTracksAnalytics.isUploadRunning.set(true)
+
+                    cache.eventsInBatch
+                        //partition batches higher than batch size from config
+                        .flatMap {
+                            if (it.size > batchSize) {
+                                // With 25 events and a threshold of 10, this yields batches of 10,
+                                // 10 and 5.
+                                it.chunked(batchSize)
+                            } else {
+                                listOf(it)
+                            }
+                        }
+                        .forEach { batch ->
+                            if (isActive) {
+                                val response = withContext(Dispatchers.IO, SendBatchCoroutine(serverClient!!, batch))
+                                // Short-circuiting means that after one batch fails, later batches
+                                // are still sent but never deleted, so they stay cached for the
+                                // next run. Events are deleted only after a successful response.
+                                allSuccessful = allSuccessful && response.success && cache.deleteUploadedEvents(batch)
+                            }
+                        }
+                    // Clean up the event cache after uploading
+                    cache.cleanCache()
+                    backTracksAnalytics.isUploadRunning.set(false)
+                }
+            }
+
+            Logger.getInstance().debug("[EventUploader]: Background event uploader stopping...")
+
+            // Leftover events always mean retry, whatever the earlier outcome. An empty cache
+            // reports failure if any batch failed.
+            if (cache.eventCount <= 0) {
+                if (allSuccessful) {
+                    //Job finished successfully
+                    Result.success();
+                } else {
+                    //some batch failed to upload
+                    Result.failure()
+                }
+            } else {
+                Result.retry()
+            }
+        }
+    }
+}
