@@ -10,14 +10,14 @@ import org.jetbrains.annotations.Nullable;
  * Notifies the network monitor whenever a connectivity broadcast is received.
  */
 public final class ConnectivityReceiver extends BroadcastReceiver {
-    public final ConnectivityMonitor owner;
+    public final NetworkMonitor owner;
 
-    public ConnectivityReceiver(ConnectivityMonitor owner) { super(); this.owner = owner; }
+    public ConnectivityReceiver(NetworkMonitor owner) { super(); this.owner = owner; }
 
     @Override
     public void onReceive(@Nullable Context context, @Nullable Intent intent) {
         // The intent is ignored, so any broadcast this receiver is registered for triggers a
         // notification, even with a null context or intent.
-        NetworkMonitor.notifyConnectivityChanged(owner.networkMonitor);
+        owner.notifyConnectivityChanged();
     }
 }

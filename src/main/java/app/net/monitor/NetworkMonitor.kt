@@ -40,7 +40,7 @@ class NetworkMonitor(
      * Re-reads connectivity instead of trusting the callback's network, so the listener always
      * gets the current overall state.
      */
-    internal fun notifyConnectivityChanged() {
+    fun notifyConnectivityChanged() {
         isConnected = checkNetworkAvailable()
         listener?.onConnectivityChange(this.isConnected)
     }
@@ -81,6 +81,14 @@ class NetworkMonitor(
                 }
             }
         }
+    }
+
+    /**
+     * Undoes register: the broadcast receiver where register added it, and the network callback.
+     */
+    fun unregister() {
+        if (Build.VERSION.SDK_INT < 21 || Build.VERSION.SDK_INT >= 23) context.unregisterReceiver(broadcastReceiver)
+        if (Build.VERSION.SDK_INT >= 21) getConnectivityManager()?.unregisterNetworkCallback(connectivityCallback)
     }
 
     private fun getConnectivityManager(): ConnectivityManager? {

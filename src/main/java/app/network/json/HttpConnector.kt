@@ -84,14 +84,15 @@ class HttpConnector(private val maxRetries: Int) {
             }
         }
 
-        // errorStream is non-null only after a failed status, so it is tried first and the body of
-        // an error response is still captured.
+        // errorStream is non-null only after a failed status, so the status is read first, then
+        // errorStream is tried first and the body of an error response is still captured.
+        val responseCode = connection.responseCode
         val responseBody = when (val stream = connection.errorStream ?: connection.inputStream) {
             null -> null
             else -> stream.use { BufferedReader(InputStreamReader(it)).readText() }
         }
 
-        val response = HttpStatus(connection.responseCode, responseBody)
+        val response = HttpStatus(responseCode, responseBody)
         // Status codes from 400 through 500 are retried
         return if (response.code !in 400..500)
             response

@@ -68,6 +68,6 @@ class ServerClient(private var userAgent: String,
 
         // The connector returns a failed response after its retries run out, so failure is turned
         // into an exception here.
-        return if (response.isSuccess) response else throw HttpResponseException(response)
+        return if (response.success) response else throw HttpResponseException(response)
     }
 }

@@ -6,7 +6,7 @@ class RequestFactory(private val analytics: BacktracksAnalytics) : () -> ServerC
     override fun invoke(): ServerClient {
         // A configured user agent overrides the default one; otherwise the analytics default
         // applies.
-        val userAgent = analytics.configuration.userAgent ?: analytics.defaultUserAgent
+        val userAgent = analytics.configuration.getUserAgent() ?: analytics.defaultUserAgent
         // The client is built per call, so configuration changes take effect on the next request.
         return ServerClient(
             userAgent,

@@ -6,7 +6,7 @@ package fm.backtracks.analytics.android.data
  * @property start start time
  * @property end end time
  */
-internal data class TimeRange(
+data class TimeRange(
     val start: Long,
     val end: Long
 ) {

@@ -30,13 +30,13 @@ class EventUploader(appContext: Context, params: WorkerParameters) : CoroutineWo
             // When another upload is running, nothing is sent and the result rests only on the
             // current cache count.
             if (!backTracksAnalytics.isUploadRunning.get()) {
-                if (cache.eventCount > 0) {
+                if (cache.getEventCount() > 0) {
 
                     val serverClient = backTracksAnalytics.serverClient
-                    val batchSize = backTracksAnalytics.configuration.eventBatchThreshold
+                    val batchSize = backTracksAnalytics.configuration.getEventBatchThreshold()
                     backTracksAnalytics.isUploadRunning.set(true)
 
-                    cache.eventsInBatch
+                    cache.getEventsInBatch()
                         //partition batches higher than batch size from config
                         .flatMap {
                             if (it.size > batchSize) {
@@ -49,7 +49,7 @@ class EventUploader(appContext: Context, params: WorkerParameters) : CoroutineWo
                         }
                         .forEach { batch ->
                             if (isActive) {
-                                val response = withContext(Dispatchers.IO, SendBatchCoroutine(serverClient!!, batch))
+                                val response = withContext(Dispatchers.IO) { SendBatchCoroutine(serverClient!!, batch)() }
                                 // Short-circuiting means that after one batch fails, later batches
                                 // are still sent but never deleted, so they stay cached for the
                                 // next run. Events are deleted only after a successful response.
@@ -66,7 +66,7 @@ class EventUploader(appContext: Context, params: WorkerParameters) : CoroutineWo
 
             // Leftover events always mean retry, whatever the earlier outcome. An empty cache
             // reports failure if any batch failed.
-            if (cache.eventCount <= 0) {
+            if (cache.getEventCount() <= 0) {
                 if (allSuccessful) {
                     //Job finished successfully
                     Result.success();

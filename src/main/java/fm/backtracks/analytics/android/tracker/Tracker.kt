@@ -70,9 +70,9 @@ class Tracker @Suppress("LongParameterList")  constructor(
         // Included keys take precedence; excluded keys apply only when the included map is null,
         // not when it is empty.
         includedPropertyKeyMap?.let {
-            result = result.includeOnly(it)
+            result = result.includeOnly(it) as Map<String, Any>
         } ?: excludedPropertyKeyMap?.let {
-            result = result.exclude(it)
+            result = result.exclude(it) as Map<String, Any>
         }
         return result
     }

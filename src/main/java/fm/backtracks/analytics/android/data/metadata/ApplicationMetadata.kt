@@ -14,7 +14,7 @@ import fm.backtracks.analytics.android.data.MetaData
  * @property version app version
  * @property networkState 1 when connected to a network, else 0
  */
-internal data class ApplicationMetadata(
+data class ApplicationMetadata(
     val name: String,
     val version: String,
     @IntRange(from = 0, to = 1) var networkState: Int
@@ -36,7 +36,7 @@ internal data class ApplicationMetadata(
             val appName = if (info.labelRes != 0) context.getString(info.labelRes) else info.loadLabel(context.packageManager).toString()
             // Querying our own package, which is installed while this code runs. versionName may
             // be empty when the manifest sets none.
-            val version = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_ACTIVITIES).versionName
+            val version = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_ACTIVITIES).versionName ?: ""
 
             // The boolean is stored as 1 or 0 to fit the 0..1 range declared on networkState.
             return ApplicationMetadata(appName, version, if (internetAvailable) 1 else 0)

@@ -25,7 +25,7 @@ import java.util.Locale
  * @property osName name of the Android version code, "Android" when unknown
  * @property carrier SIM carrier name
  */
-internal data class DeviceMetadata(
+data class DeviceMetadata(
     val category: String?,
     val name: String,
     val manufacturer: String,
@@ -90,7 +90,7 @@ internal data class DeviceMetadata(
 
             // System resources give the device language, not any locale override in the app;
             // locales[0] is the preferred one from N on.
-            val lang = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Resources.getSystem().configuration.locales[0].iso3Language else Resources.getSystem().configuration.locale.iso3Language
+            val lang = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Resources.getSystem().configuration.locales[0].isO3Language else Resources.getSystem().configuration.locale.isO3Language
 
             // Finds the VERSION_CODES constant equal to the running SDK by reflection, e.g.
             // SDK_INT 31 gives "S". When several constants share a value, the first field returned
@@ -99,7 +99,7 @@ internal data class DeviceMetadata(
             var codeName = "Android"
 
             fields
-                .firstOrNull { it.getInt(Build.VERSION_CODES::class.java) == Build.VERSION.SDK_INT }
+                .firstOrNull { it.type == Int::class.javaPrimitiveType && it.getInt(Build.VERSION_CODES::class.java) == Build.VERSION.SDK_INT }
                 ?.let { codeName = it.name }
 
             val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
@@ -118,7 +118,7 @@ internal data class DeviceMetadata(
                 getLocale(),
                 Build.VERSION.RELEASE,
                 codeName,
-                carrier
+                carrier ?: ""
             )
         }
     }

@@ -25,7 +25,7 @@ data class UserMetadata(var userId: String?,
      */
     private val session = Session()
     val sessionId: String?
-        get() = session.id
+        get() = session.getId()
 
     override fun toMap(): Map<String, Any?> {
         // Keys must match jsonKeys below in name and order.
@@ -35,8 +35,8 @@ data class UserMetadata(var userId: String?,
                 "device_id" to deviceId)
     }
 
-    override val jsonKeys: List<String>
-        get() = listOf("session_id", "user_id", "advertising_id", "device_id")
+    override fun getJsonKeys(): List<String> =
+        listOf("session_id", "user_id", "advertising_id", "device_id")
 
     @Keep//keep will make sure the companion is persisted in Proguard obfuscation
     companion object {

@@ -17,7 +17,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
-internal class EventCache(
+class EventCache(
     context: Context,
     var maxEventStorage: Int,
     var eventMaxAge: Long
@@ -79,7 +79,7 @@ internal class EventCache(
                             val requestHeaders = cursor.getString(cursor.getColumnIndex(COLUMN_EVENT_REQUEST_HEADER_NAME))
                                 ?.let { json ->
                                     JsonReader(StringReader(json)).apply { isLenient = true }
-                                        .use { reader -> JsonMapper.codec.readObject<Map<String, String?>>(reader) }
+                                        .use { reader -> JsonMapper.readObject(reader) }
                                         .removeNulls() as? Map<String, String>
                                 }
                             val gZipEnabled = cursor.getInt(cursor.getColumnIndex(COLUMN_EVENT_GZIP_ENABLED_NAME)) == 1
@@ -181,7 +181,7 @@ internal class EventCache(
                             COLUMN_EVENT_JSON_NAME to event.json,
                             COLUMN_EVENT_UPLOADED_NAME to if (event.uploaded) 1 else 0,
                             COLUMN_EVENT_UPLOAD_PATH_NAME to event.uploadUrl,
-                            COLUMN_EVENT_REQUEST_HEADER_NAME to event.requestHeaders?.let { JsonMapper.codec.toJson(it) },
+                            COLUMN_EVENT_REQUEST_HEADER_NAME to event.requestHeaders?.let { JsonMapper.toJson(it) },
                             COLUMN_EVENT_GZIP_ENABLED_NAME to if (event.gZipEnabled) 1 else 0,
                             COLUMN_EVENT_CREATION_DATE_NAME to TimeUnit.MILLISECONDS.toSeconds(event.creationDate.time)
                         )

@@ -6,6 +6,8 @@ import fm.backtracks.analytics.android.Analytics
 import fm.backtracks.analytics.android.data.TimeRange
 import fm.backtracks.analytics.android.data.metadata.media.MediaData
 import fm.backtracks.analytics.android.data.metadata.media.PlayerData
+import fm.backtracks.analytics.android.tracker.binding.MediaPlayerBinding.MediaPlayerEvents
+import fm.backtracks.analytics.android.tracker.binding.MediaPlayerBinding.MetadataCallback
 import kotlin.math.abs
 import kotlin.math.ceil
 
@@ -30,7 +32,7 @@ abstract class BaseMediaPlayerBinding constructor(
     /**
      * Position seen at the previous tick; compared with the next tick to detect seeks.
      */
-    var oldTime = dataCollector.getCurrentTime()
+    var oldTime = dataCollector.currentTime
     private val handler = Handler(Looper.getMainLooper())
     private val periodicTask = PeriodicTask(this)
     var timeRanges = mutableSetOf<TimeRange>()
@@ -44,12 +46,12 @@ abstract class BaseMediaPlayerBinding constructor(
             dataCollector.muted,
             dataCollector.loop,
             dataCollector.paused,
-            dataCollector.getCurrentTime(),
-            dataCollector.getReadyState()
+            dataCollector.currentTime,
+            dataCollector.readyState
         )
 
     init {
-        dataCollector.setCallback(Callback())
+        dataCollector.callback = Callback()
         if (filePath != null) {
             mediaData = MediaPlayerBinding.readMetaData(filePath)
         }
@@ -58,17 +60,17 @@ abstract class BaseMediaPlayerBinding constructor(
         handler.postDelayed(periodicTask, 1000)
     }
 
-    override fun getPlayerListenerHook(): PlayerDataCollector.MediaPlayerListenerHook =
+    override val playerListenerHook: PlayerDataCollector.MediaPlayerListenerHook get() =
         dataCollector.mediaPlayerHook
 
-    override fun getPlayerDataOverrideHelper(): PlayerDataCollector.PlayerDataOverrideHelper =
+    override val playerDataOverrideHelper: PlayerDataCollector.PlayerDataOverrideHelper get() =
         dataCollector.playerDataOverrideHelper
 
     override fun release() {
         handler.removeCallbacks(periodicTask)
         // Stops the loop first so no new sample is taken against a released collector.
         dataCollector.release()
-        dataCollector.setCallback(null)
+        dataCollector.callback = null
         analytics = null
     }
 
@@ -77,7 +79,7 @@ abstract class BaseMediaPlayerBinding constructor(
     ): Runnable {
         override fun run() {
             val playerData = binding.playerData
-            val duration = binding.dataCollector.getDuration()
+            val duration = binding.dataCollector.duration
 
             // Player state is read on the main thread, while range bookkeeping and event tracking
             // run on a new background thread. The next tick is posted from that thread, so ticks
@@ -220,7 +222,7 @@ abstract class BaseMediaPlayerBinding constructor(
                 // is ready.
                 val duration = it.duration ?: 0
                 if (duration <= 0) {
-                    mediaData = it.copy(duration = owner.dataCollector.getDuration())
+                    mediaData = it.copy(duration = owner.dataCollector.duration)
                 }
             }
             owner.trackEvent(MediaPlayerEvents.PlayerReady.key)
@@ -235,8 +237,8 @@ abstract class BaseMediaPlayerBinding constructor(
         }
 
         override fun onPauseClicked() {
-            val time = owner.dataCollector.getCurrentTime()
-            val duration = owner.dataCollector.getDuration()
+            val time = owner.dataCollector.currentTime
+            val duration = owner.dataCollector.duration
             owner.stopRecordingPlayRange(time, duration)
 
             owner.onTimeUpdate()
@@ -250,17 +252,17 @@ abstract class BaseMediaPlayerBinding constructor(
 
         override fun onSeeked(from: Long?, to: Long) {
             val startTime = from ?: to
-            owner.stopRecordingPlayRange(startTime, owner.dataCollector.getDuration())
+            owner.stopRecordingPlayRange(startTime, owner.dataCollector.duration)
 
             owner.trackEvent(MediaPlayerEvents.MediaSeeked.key)
         }
 
         override fun onPlaybackComplete() {
             // Closes the range at the media end, or at the snapped start of a nearby range.
-            owner.stopRecordingPlayRange(owner.dataCollector.getDuration(), owner.dataCollector.getDuration())
+            owner.stopRecordingPlayRange(owner.dataCollector.duration, owner.dataCollector.duration)
             owner.updatePlaybackProgress(
-                owner.dataCollector.getCurrentTime(),
-                owner.dataCollector.getDuration()
+                owner.dataCollector.currentTime,
+                owner.dataCollector.duration
             )
             owner.trackEvent(MediaPlayerEvents.PlaybackComplete.key)
         }

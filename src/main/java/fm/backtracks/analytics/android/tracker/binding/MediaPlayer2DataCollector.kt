@@ -107,7 +107,7 @@ class MediaPlayer2DataCollector(
                 // Item metadata carries its own duration in milliseconds, but this replaces it
                 // with the player's duration in seconds.
                 val metaData = readMetaData(item)
-                    ?.copy(duration = getDuration())
+                    ?.copy(duration = duration)
                 Logger.getInstance().debug("[MediaPlayer2-Event]: read item metadata: $metaData")
                 metaData?.let { callback?.onMetadataUpdate(it) }
             }
@@ -121,7 +121,7 @@ class MediaPlayer2DataCollector(
                 when (buffState) {
                     MediaPlayer.BUFFERING_STATE_COMPLETE -> {
                         playerState =
-                            if (getPaused()) PlayerDataCollector.PlayerState.PAUSED
+                            if (paused) PlayerDataCollector.PlayerState.PAUSED
                             else PlayerDataCollector.PlayerState.PLAYING
                         val buffEndPosition = player.bufferedPosition
                         bufferedPosition = buffEndPosition
@@ -145,7 +145,7 @@ class MediaPlayer2DataCollector(
                             callback?.onPlayerReady()
                             Logger.getInstance().debug("[MediaPlayer2-Event]: player ready")
                         }
-                        playerState = if (getPaused()) {
+                        playerState = if (paused) {
                             PlayerDataCollector.PlayerState.BUFFERING
                         } else {
                             PlayerDataCollector.PlayerState.PLAYING
@@ -157,10 +157,10 @@ class MediaPlayer2DataCollector(
                         // buffering restarts, since starved and complete both reset
                         // bufferedPosition to null; later events report onReadyToPlayThrough. The
                         // comparison mixes units: bufferedPosition and playerTime are
-                        // milliseconds, while getCurrentTime() is seconds.
+                        // milliseconds, while currentTime is seconds.
                         if (previousBufferedPosition == null && buffEndPosition >= playerTime) {
                             callback?.onReadyToPlayAt(playerTime)
-                        } else if (bufferedPosition!! > getCurrentTime()) {
+                        } else if (bufferedPosition!! > currentTime) {
                             callback?.onReadyToPlayThrough(bufferedPosition!!)
                         }
 
@@ -223,7 +223,7 @@ class MediaPlayer2DataCollector(
                 callback?.onSeeked(seekPosition, TimeUnit.MILLISECONDS.toSeconds(position))
                 seekPosition = null
                 Logger.getInstance().debug("[MediaPlayer2-Event]: player seek processed")
-                if (!getPaused()) {
+                if (!paused) {
                     playerState = PlayerDataCollector.PlayerState.PLAYING
                     callback?.onPlaying()
                 } else {
@@ -247,42 +247,42 @@ class MediaPlayer2DataCollector(
         playerCallbackRef = WeakReference(callback)
     }
 
-    override fun getPlaybackRate(): Float {
+    override val playbackRate: Float get() {
         return playerRef.get()?.playbackSpeed ?: 0f
     }
 
-    override fun getVolume(): Float {
+    override val volume: Float get() {
         return playerRef.get()?.playerVolume ?: 0f
     }
 
-    override fun getMuted(): Boolean {
+    override val muted: Boolean get() {
         // Mute is inferred from volume alone; a missing player reads as volume 0 and therefore
         // muted.
-        return getVolume() == 0f
+        return volume == 0f
     }
 
-    override fun getLoop(): Boolean {
+    override val loop: Boolean get() {
         // With the player gone null differs from REPEAT_MODE_NONE, so this reports looping true.
         return playerRef.get()?.repeatMode != MediaPlayer.REPEAT_MODE_NONE
     }
 
-    override fun getPaused(): Boolean {
+    override val paused: Boolean get() {
         // With the player gone the state compares unequal to PLAYING, so a released collector
         // reports paused.
         return playerRef.get()?.playerState != MediaPlayer.PLAYER_STATE_PLAYING
     }
 
-    override fun getCurrentTime(): Long {
+    override val currentTime: Long get() {
         return TimeUnit.MILLISECONDS.toSeconds(playerRef.get()?.currentPosition ?: 0)
     }
 
-    override fun getReadyState(): Int {
+    override val readyState: Int get() {
         // Ready state is the enum's declaration position, so reordering PlayerState changes the
         // reported values.
         return playerState.ordinal
     }
 
-    override fun getDuration(): Long {
+    override val duration: Long get() {
         // -9223372036854775807 marks an unset duration
         return playerRef.get()?.duration?.let {
             // Truncates to whole seconds, e.g. 125999 ms gives 125.
@@ -300,11 +300,11 @@ class MediaPlayer2DataCollector(
         callback = null
     }
 
-    override fun getPlayerDataOverrideHelper(): PlayerDataCollector.PlayerDataOverrideHelper {
+    override val playerDataOverrideHelper: PlayerDataCollector.PlayerDataOverrideHelper get() {
         return this
     }
 
-    override fun getMediaPlayer2Hook(): PlayerDataCollector.MediaPlayer2ListenerHook {
+    override val mediaPlayer2Hook: PlayerDataCollector.MediaPlayer2ListenerHook get() {
         return this
     }
 
@@ -330,7 +330,7 @@ class MediaPlayer2DataCollector(
     override fun onSeek() {
         // Captures the pre-seek position in seconds for the seek-completed report, and marks
         // buffering until the seek completes.
-        seekPosition = getCurrentTime()
+        seekPosition = currentTime
         playerState = PlayerDataCollector.PlayerState.BUFFERING
     }
 

@@ -158,8 +158,8 @@ class MediaPlayerDataCollector(player: MediaPlayer) : PlayerDataCollector,
     }
 
 
-    override fun getMediaPlayerHook(): PlayerDataCollector.MediaPlayerListenerHook = this
-    override fun getPlayerDataOverrideHelper(): PlayerDataCollector.PlayerDataOverrideHelper = this
+    override val mediaPlayerHook: PlayerDataCollector.MediaPlayerListenerHook get() = this
+    override val playerDataOverrideHelper: PlayerDataCollector.PlayerDataOverrideHelper get() = this
 
     override fun onUpdateVolume(volume: Float) {
         this.volume = volume

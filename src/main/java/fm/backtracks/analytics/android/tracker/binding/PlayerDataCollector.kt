@@ -14,7 +14,7 @@ import fm.backtracks.analytics.android.data.metadata.media.MediaData
 
 import kotlin.NotImplementedError
 
-internal interface PlayerDataCollector {
+interface PlayerDataCollector {
     /**
      * Kept so that shrinking does not rename or strip these callback methods.
      */
@@ -77,7 +77,7 @@ internal interface PlayerDataCollector {
      * Fails unless the implementation overrides it; only the MediaPlayer and media2 MediaPlayer
      * bindings are meant to provide it.
      */
-    fun getPlayerDataOverrideHelper(): PlayerDataOverrideHelper {
+    val playerDataOverrideHelper: PlayerDataOverrideHelper get() {
         throw NotImplementedError("This is only available for 'android.media.MediaPlayer' and 'androidx.media2.MediaPlayer' Binding.")
     }
 
@@ -85,7 +85,7 @@ internal interface PlayerDataCollector {
      * Fails unless overridden; it returns the listener hook only for an android.media.MediaPlayer
      * binding.
      */
-    fun getMediaPlayerHook(): MediaPlayerListenerHook {
+    val mediaPlayerHook: MediaPlayerListenerHook get() {
         throw NotImplementedError("This is only available for 'android.media.MediaPlayer' Binding.")
     }
 
@@ -93,18 +93,18 @@ internal interface PlayerDataCollector {
      * Fails unless overridden; it returns the callback hook only for an androidx.media2
      * MediaPlayer binding.
      */
-    fun getMediaPlayer2Hook(): MediaPlayer2ListenerHook {
+    val mediaPlayer2Hook: MediaPlayer2ListenerHook get() {
         throw NotImplementedError("This is only available for 'androidx.media2.MediaPlayer' Binding.")
     }
 
-    fun getPlaybackRate(): Float
-    fun getVolume(): Float
-    fun getMuted(): Boolean
-    fun getLoop(): Boolean
-    fun getPaused(): Boolean
-    fun getCurrentTime(): Long
-    fun getReadyState(): Int
-    fun getDuration(): Long
+    val playbackRate: Float
+    val volume: Float
+    val muted: Boolean
+    val loop: Boolean
+    val paused: Boolean
+    val currentTime: Long
+    val readyState: Int
+    val duration: Long
     fun release()
     /**
      * Receives the collector's events; null means events are not delivered.

@@ -70,7 +70,7 @@ internal class FetchAddressIntentService : IntentService("FetchAddress") {
             addresses = Geocoder(this, Locale.getDefault()).getFromLocation(
                 location.latitude,
                 location.longitude,
-                2)
+                2) ?: emptyList()
 
         } catch (ioException: IOException) {
             // Catch network or other I/O problems.

@@ -118,28 +118,28 @@ data class MediaData (
                         // returnedNewMediaData; a non-map value is passed as an empty map, and a
                         // null result leaves the current series in place.
                         val newSeries =
-                            MediaSeries.overrideProperties(series, value as? Map<String, Any?> ?: mapOf())
+                            MediaSeries.overrideProperties(series, value as? Map<String, Any> ?: mapOf())
                         if(newSeries != null) {
                             returnedNewMediaData = returnedNewMediaData.copy(series = newSeries)
                         }
                     }
                     "season" -> {
                         val newSeason =
-                            MediaSeason.overrideProperties(season, value as? Map<String, Any?> ?: mapOf())
+                            MediaSeason.overrideProperties(season, value as? Map<String, Any> ?: mapOf())
                         if (newSeason != null) {
                             returnedNewMediaData = returnedNewMediaData.copy(season = newSeason)
                         }
                     }
                     "episode" -> {
                         val newEpisode =
-                            MediaEpisode.overrideProperties(episode, value as? Map<String, Any?> ?: mapOf())
+                            MediaEpisode.overrideProperties(episode, value as? Map<String, Any> ?: mapOf())
                         if (newEpisode != null) {
                             returnedNewMediaData = returnedNewMediaData.copy(episode = newEpisode)
                         }
                     }
                     "station" -> {
                         val newStation =
-                            MediaStation.overrideProperties(station, value as? Map<String, Any?> ?: mapOf())
+                            MediaStation.overrideProperties(station, value as? Map<String, Any> ?: mapOf())
                         if(newStation != null) {
                             returnedNewMediaData = returnedNewMediaData.copy(station = newStation)
                         }
