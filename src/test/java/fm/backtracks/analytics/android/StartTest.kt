@@ -1,8 +1,7 @@
 package fm.backtracks.analytics.android
 
-import org.robolectric.RuntimeEnvironment
-import android.app.Application
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -10,11 +9,15 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test
-    fun initProviderReadsTheAppsConfiguration() {
-        val app = RuntimeEnvironment.getApplication()
-        println("PKG " + app.packageName + " providers " + app.packageManager.queryContentProviders(null, 0, 0))
-        app.contentResolver.acquireContentProviderClient("fm.backtracks.analytics.android.initprovider")
-        val analytics = BacktracksAnalytics.getInstance() as BacktracksAnalytics
-        assertEquals("TestOpa", analytics.configuration.opaIdentifier)
+    fun initProviderBuildsTheInstanceFromTheAppsConfigFile() {
+        val analytics = TestApp.start()
+        with(analytics.configuration) {
+            assertEquals("TestOpa", opaIdentifier)
+            assertEquals("fm.backtracks.analytics.android", appIdentifier)
+            assertEquals("http://localhost", getBaseUrl())
+            assertEquals(2, getEventBatchThreshold())
+            assertEquals("TestAgent/1.0", getUserAgent())
+            assertTrue(debugEnabled)
+        }
     }
 }

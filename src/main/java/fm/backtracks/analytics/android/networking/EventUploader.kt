@@ -49,11 +49,15 @@ class EventUploader(appContext: Context, params: WorkerParameters) : CoroutineWo
                         }
                         .forEach { batch ->
                             if (isActive) {
-                                val response = withContext(Dispatchers.IO) { SendBatchCoroutine(serverClient!!, batch)() }
+                                // A batch that the server refused, or that could not be sent,
+                                // counts as failed instead of ending the work with the flag set.
+                                val response = runCatching { withContext(Dispatchers.IO) { SendBatchCoroutine(serverClient!!, batch)() } }
+                                    .onFailure { Logger.getInstance().error("[EventUploader]: Failed to upload a batch", it) }
+                                    .getOrNull()
                                 // Short-circuiting means that after one batch fails, later batches
                                 // are still sent but never deleted, so they stay cached for the
                                 // next run. Events are deleted only after a successful response.
-                                allSuccessful = allSuccessful && response.success && cache.deleteUploadedEvents(batch)
+                                allSuccessful = allSuccessful && response?.success == true && cache.deleteUploadedEvents(batch)
                             }
                         }
                     // Clean up the event cache after uploading
