@@ -46,6 +46,10 @@ class EventCache(
     fun getEventsInBatchFromMemoryCache() = memoryEvents
         .groupBy { "${it.trackerId}-${it.opaId}-${it.gZipEnabled}" }.values
 
+    /**
+     * Every database access is synchronized, since each one closes the shared database when done.
+     */
+    @Synchronized
     fun getEventsInBatch(): Collection<List<Event>> {
         val events = mutableListOf<Event>()
         writableDatabase.use { db ->
@@ -127,6 +131,7 @@ class EventCache(
         }
     }
 
+    @Synchronized
     internal fun getEventCount(): Long {
         var count = 0L
         try {
@@ -166,6 +171,7 @@ class EventCache(
         }
     }
 
+    @Synchronized
     private fun storeEvents(events: List<Event>) {
         writableDatabase.use { db ->
             db.beginTransaction()
@@ -235,6 +241,7 @@ class EventCache(
         }
     }
 
+    @Synchronized
     private fun deleteStaleEvents() {
         var count: Int
         // These three deletes are not in a transaction. An exception stops the later steps, but
