@@ -84,8 +84,8 @@ class HttpConnector(private val maxRetries: Int) {
             }
         }
 
-        // errorStream is non-null only after a failed status, so the status is read first, then
-        // errorStream is tried first and the body of an error response is still captured.
+        // errorStream is non-null only once a failed status has been read, so the status is read
+        // first; errorStream is then tried first and the body of an error response is captured.
         val responseCode = connection.responseCode
         val responseBody = when (val stream = connection.errorStream ?: connection.inputStream) {
             null -> null
