@@ -59,6 +59,7 @@ class ExampleApp {
         player.start(); controls.onPlay()
         play(3)
         player.pause(); controls.onPaused()
+        play(1)
         controls.onSeek(); player.seekTo(15_000)
         player.start(); controls.onPlay()
         play(6)
