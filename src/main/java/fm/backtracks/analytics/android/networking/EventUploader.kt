@@ -54,10 +54,9 @@ class EventUploader(appContext: Context, params: WorkerParameters) : CoroutineWo
                                 val response = runCatching { withContext(Dispatchers.IO) { SendBatchCoroutine(serverClient!!, batch)() } }
                                     .onFailure { Logger.getInstance().error("[EventUploader]: Failed to upload a batch", it) }
                                     .getOrNull()
-                                // Short-circuiting means that after one batch fails, later batches
-                                // are still sent but never deleted, so they stay cached for the
-                                // next run. Events are deleted only after a successful response.
-                                allSuccessful = allSuccessful && response?.success == true && cache.deleteUploadedEvents(batch)
+                                // Each accepted batch is deleted, even after an earlier batch failed;
+                                // a refused batch stays cached for the next run and marks the work failed.
+                                allSuccessful = response?.success == true && cache.deleteUploadedEvents(batch) && allSuccessful
                             }
                         }
                     // Clean up the event cache after uploading

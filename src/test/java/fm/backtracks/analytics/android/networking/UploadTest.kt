@@ -30,8 +30,8 @@ class UploadTest {
     private fun track(server: CollectionServer, vararg names: String): BacktracksAnalytics {
         val analytics = TestApp.start()
         analytics.configuration.setBaseUrl(server.baseUrl())
-        analytics.addTracker(TestApp.tracker("main"))
         analytics.addTracker(TestApp.tracker("plain", "plain", gzip = false))
+        analytics.addTracker(TestApp.tracker("main"))
         val binding = analytics.createBinding(MediaPlayer(), false, null)
         names.forEach { analytics.trackEvent(it, binding, null) }
         TestApp.waitUntil { analytics.eventCache.getEventCount() == 2L + 2 * names.size }
@@ -73,6 +73,21 @@ class UploadTest {
         TestApp.waitUntil { works().any { it.state == State.FAILED } }
         assertEquals(0L, analytics.eventCache.getEventCount())
         assertTrue(server.batches().isEmpty())
+    }
+
+    /** A batch accepted after a refused one is deleted and sent once; the refused one stays for the next run. */
+    @Test
+    fun acceptedBatchIsDeletedAfterARefusedOne() = CollectionServer().start().use { server ->
+        server.setMaxBodyBytes(500) // the plain batch is about 600 bytes, the gzipped one about 400
+        val analytics = track(server)
+        analytics.scheduleUploadWork()
+        TestApp.waitUntil { works().single().let { it.state == State.ENQUEUED && it.runAttemptCount == 1 } }
+        assertEquals(listOf("/events"), server.batches().map { it.path })
+        assertEquals(listOf("plain"), analytics.eventCache.getEventsInBatch().flatten().map { it.trackerId })
+        server.setMaxBodyBytes(Int.MAX_VALUE)
+        analytics.scheduleUploadWork()
+        TestApp.waitUntil { analytics.eventCache.getEventCount() == 0L }
+        assertEquals(listOf("/events", "/plain"), server.awaitBatches(2, 5000).map { it.path })
     }
 
     /** sendBatch refuses empty and mixed batches; HttpConnector tries a refused one maxRetries times before the error. */
