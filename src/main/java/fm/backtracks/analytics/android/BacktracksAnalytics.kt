@@ -72,7 +72,8 @@ class BacktracksAnalytics(
     val deviceData = DeviceMetadata.create(application)
     @Volatile
     var userData = UserMetadata.create(application)
-        .let { if (configuration.disableAdIdCollection) it.copy(advertisingId = null) else it }
+        .let { it.copy(advertisingId = it.advertisingId.takeUnless { configuration.disableAdIdCollection },
+            sessionDurationMillis = configuration.getSessionDurationMax() * 1000) }
         private set
     @Volatile
     var locationData: LocationMetaData? = null
@@ -206,7 +207,7 @@ class BacktracksAnalytics(
      * A new user metadata object holds a new session, so the next event carries a new session id.
      */
     fun endSession() {
-        userData = userData.copy()
+        userData = userData.copy(sessionDurationMillis = configuration.getSessionDurationMax() * 1000)
     }
 
     fun scheduleUploadWork() {

@@ -28,7 +28,10 @@ class SessionUserTest {
         assertNotEquals(second, s.getId())
     }
 
-    /** The next event after endSession has a new session id; the user id set by the app is kept. */
+    /**
+     * The next event after endSession has a new session id, which then lasts the configured
+     * session maximum; the user id set by the app is kept.
+     */
     @Test
     fun endSessionAndUserIdReachTheEvents() {
         val analytics = TestApp.start()
@@ -36,14 +39,19 @@ class SessionUserTest {
         analytics.setUserId("u1")
         val track = { analytics.trackEventInternal(analytics.buildPayload("e", null, null, null, null), null) }
         track(); track()
+        analytics.configuration.setSessionDurationMax(1)
         analytics.endSession()
+        track(); track()
+        Thread.sleep(1100)
         track()
         val users = TestApp.cachedEvents(analytics).map { it.getJSONObject("user") }
         val ids = users.map { it.getString("session_id") }
         assertEquals(ids[0], ids[1])
         assertNotEquals(ids[1], ids[2])
-        assertEquals(analytics.userData.sessionId, ids[2])
-        assertEquals(listOf("u1", "u1", "u1"), users.map { it.getString("user_id") })
+        assertEquals(ids[2], ids[3])
+        assertNotEquals(ids[3], ids[4])
+        assertEquals(analytics.userData.sessionId, ids[4])
+        assertEquals(List(5) { "u1" }, users.map { it.getString("user_id") })
     }
 
     /** The device id is a UUID kept in the SDK's preferences and reused. */

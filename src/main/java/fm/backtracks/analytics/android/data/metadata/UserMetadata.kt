@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager
 import androidx.annotation.Keep
 import androidx.core.content.ContextCompat
 
+import fm.backtracks.analytics.android.Configuration
 import fm.backtracks.analytics.android.data.MapConvertible
 import fm.backtracks.analytics.android.data.MetaData
 import fm.backtracks.analytics.android.data.Session
@@ -18,12 +19,13 @@ import java.util.UUID
 
 data class UserMetadata(var userId: String?,
                         val advertisingId: String?,
-                        val deviceId: String?): MapConvertible, MetaData {
+                        val deviceId: String?,
+                        val sessionDurationMillis: Long = Configuration.DEFAULT_SESSION_DURATION * 1000): MapConvertible, MetaData {
 
     /**
      * Each instance holds its own Session, so the session id is tied to this metadata object.
      */
-    private val session = Session()
+    private val session = Session(sessionDurationMillis)
     val sessionId: String?
         get() = session.getId()
 
