@@ -35,6 +35,7 @@ import fm.backtracks.analytics.android.tracker.binding.MediaPlayerBindingInterna
 import fm.backtracks.analytics.android.util.location.FetchAddressIntentService
 import fm.backtracks.analytics.android.util.removeNulls
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
@@ -156,8 +157,16 @@ class BacktracksAnalytics(
         filePath: String?,
     ): MediaPlayerBinding = MediaPlayerBindingInternal(this, mediaPlayer, updateMetaData, filePath)
 
+    /**
+     * Called on the main thread, the player's state is read before this returns; from other
+     * threads, it is read on the main thread later.
+     */
     override fun trackEvent(name: String, binding: MediaPlayerBinding, customProperties: Map<String, Any?>?) {
-        scope.launch { trackBindingEvent(this@BacktracksAnalytics, binding, name, customProperties) }
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            scope.launch(Dispatchers.Main, CoroutineStart.UNDISPATCHED) { trackBindingEvent(this@BacktracksAnalytics, binding, name, customProperties) }
+        } else {
+            scope.launch { trackBindingEvent(this@BacktracksAnalytics, binding, name, customProperties) }
+        }
     }
 
     fun buildPayload(
@@ -178,10 +187,11 @@ class BacktracksAnalytics(
     )
 
     /**
-     * Writes the payload once per tracker that accepts it, as that tracker filtered it.
+     * Writes the payload once per tracker that accepts it, as that tracker filtered it. The custom
+     * properties are extra top-level fields; on a clash, the payload's field wins.
      */
-    fun trackEventInternal(payload: EventPayload, @Suppress("UNUSED_PARAMETER") customProperties: Map<String, Any?>?) {
-        val eventMap = payload.toMap().removeNulls()
+    fun trackEventInternal(payload: EventPayload, customProperties: Map<String, Any?>?) {
+        val eventMap = customProperties.orEmpty().removeNulls() + payload.toMap().removeNulls()
         val events = trackers.mapNotNull { tracker ->
             tracker.prepareEvent(eventMap)?.let { map ->
                 Event(

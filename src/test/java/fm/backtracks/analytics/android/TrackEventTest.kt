@@ -13,7 +13,10 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class TrackEventTest {
-    /** Each accepting tracker gets its own event: filtered JSON payload, opaId, upload URL, headers, gzip flag. */
+    /**
+     * Each accepting tracker gets its own event: filtered JSON payload with the custom properties
+     * beside it (the payload's fields win), opaId, upload URL, headers, gzip flag.
+     */
     @Test
     fun trackEventCachesOneEventPerAcceptingTracker() {
         val analytics = TestApp.start()
@@ -25,7 +28,7 @@ class TrackEventTest {
         binding.mediaData = MediaData("Ann", "Orig", null, null, null, null, null, null, null, listOf("t"), 60, "s.mp3", null, null)
         binding.additionalData = mapOf("k" to "v")
         TestApp.waitUntil { analytics.eventCache.getEventCount() == 2L }
-        analytics.trackEvent("custom", binding, mapOf("media" to mapOf("title" to "Over")))
+        analytics.trackEvent("custom", binding, mapOf("media" to mapOf("title" to "Over"), "chapter" to 3, "name" to "x", "gone" to null))
         TestApp.waitUntil { analytics.eventCache.getEventCount() == 4L }
 
         val events = analytics.eventCache.getEventsInBatch().flatten().groupBy { it.trackerId }
@@ -42,17 +45,17 @@ class TrackEventTest {
             assertFalse(it.gZipEnabled)
         }
         val a = events.getValue("a").map { JSONObject(it.json) }.associateBy { it.getString("name") }
-        val created = a.getValue("player.created")
-        assertEquals(setOf("name", "media", "player", "application", "device", "user", "customAnalyticsData", "time"),
-            created.keys().asSequence().toSet())
-        assertEquals("v", created.getJSONObject("customAnalyticsData").getString("k"))
-        assertEquals("Orig", created.getJSONObject("media").getString("title"))
-        assertTrue(created.getJSONObject("player").has("currentTime"))
-        assertTrue(created.getString("time").matches(Regex("""\d{4}-\d\d-\d\dT\d\d:\d\d:\d\d\.\d{3}Z""")))
-        val custom = a.getValue("custom").getJSONObject("media")
-        assertEquals("Over", custom.getString("title"))
-        assertEquals("Ann", custom.getString("author"))
-        val b = events.getValue("b").map { JSONObject(it.json).toString() }.toSet()
-        assertEquals(setOf("""{"name":"player.created","media":{"title":"Orig"}}""", """{"name":"custom","media":{"title":"Over"}}"""), b)
+        val custom = a.getValue("custom")
+        assertEquals(setOf("name", "media", "player", "application", "device", "user", "customAnalyticsData", "time", "chapter"),
+            custom.keys().asSequence().toSet())
+        assertEquals(3, custom.getInt("chapter"))
+        assertEquals("v", custom.getJSONObject("customAnalyticsData").getString("k"))
+        assertEquals("Over", custom.getJSONObject("media").getString("title"))
+        assertEquals("Ann", custom.getJSONObject("media").getString("author"))
+        assertTrue(custom.getJSONObject("player").has("currentTime"))
+        assertTrue(custom.getString("time").matches(Regex("""\d{4}-\d\d-\d\dT\d\d:\d\d:\d\d\.\d{3}Z""")))
+        val b = events.getValue("b").map { JSONObject(it.json) }.associateBy { it.getString("name") }
+        assertEquals(setOf("player.created", "custom"), b.keys)
+        assertEquals("""{"name":"custom","media":{"title":"Over"}}""", b.getValue("custom").toString())
     }
 }

@@ -3,6 +3,7 @@ package fm.backtracks.analytics.android.binding
 import android.media.MediaPlayer
 import android.os.Looper
 import androidx.media2.common.MediaItem
+import androidx.media2.common.MediaMetadata
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -69,6 +70,7 @@ class PlayerBindingTest {
         assertEquals(listOf("prepared", "seek", "completion"), calls)
         b.release()
         await("player.deleted")
+        assertEquals(20, player("player.deleted").getLong("currentTime"))
         idle(1)
         val count = names().size
         mp.start(); h.onPlay(); mp.seekTo(1000); idle(3)
@@ -103,6 +105,7 @@ class PlayerBindingTest {
         exo.setPlayWhenReady(true); exo.setPlaybackState(Player.STATE_ENDED)
         b.release()
         await("media.ended", "player.deleted")
+        assertEquals(30, player("player.deleted").getLong("currentTime"))
     }
 
     /** media2: callbacks become events; a play from the initial state is not a play click; the app callback is forwarded. */
@@ -118,7 +121,7 @@ class PlayerBindingTest {
             override fun onPlayerStateChanged(player: androidx.media2.common.SessionPlayer, playerState: Int) { synchronized(seen) { seen += playerState } }
         }
         c.mediaPlayer2Hook.setPlayerCallback(cb)
-        mp.setMediaItem(MediaItem(null))
+        mp.setMediaItem(MediaItem(MediaMetadata.Builder().putLong(MediaMetadata.METADATA_KEY_DURATION, 20_000).build()))
         mp.setBufferingState(MediaPlayer2.BUFFERING_STATE_BUFFERING_AND_PLAYABLE, 5_000)
         mp.play()
         await("player.created", "player.ready", "media.playing")
@@ -129,6 +132,7 @@ class PlayerBindingTest {
         await("media.play", "media.seeked", "rate.change", "media.ended")
         b.release()
         await("player.deleted")
+        player("player.deleted").run { assertEquals(20, getLong("currentTime")); assertEquals(2.0, getDouble("playbackRate"), 0.0) }
         assertEquals(1, names().count { it == "media.play" })
         assertEquals(listOf(2, 1, 2), synchronized(seen) { seen.toList() })
         Reference.reachabilityFence(cb)
