@@ -45,6 +45,9 @@ class MetadataTest {
     @Config(qualifiers = "fr-rFR-sw600dp")
     fun deviceMetadataOfAFrenchTablet() {
         with(DeviceMetadata.create(app)) { assertEquals(listOf("Android Tablet", "fra", "fr_FR"), listOf(category, language, locale)) }
+        val analytics = TestApp.start().apply { addTracker(TestApp.tracker()) }
+        analytics.trackEventInternal(analytics.buildPayload("e", null, null, null, null), null)
+        assertEquals("Android Tablet", TestApp.cachedEvents(analytics).single().getJSONObject("device").getString("category"))
     }
 
     /** The TV and watch UI modes, each kept for the process once found. */
