@@ -48,6 +48,6 @@ internal class Session(
     }
 
     companion object {
-        private const val DEFAULT_SESSION_TIMEOUT_MILLIS = 24 * 60 * 60 * 1000L
+        internal const val DEFAULT_SESSION_TIMEOUT_MILLIS = 24 * 60 * 60 * 1000L
     }
 }

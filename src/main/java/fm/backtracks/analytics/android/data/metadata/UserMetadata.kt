@@ -9,7 +9,6 @@ import android.telephony.TelephonyManager
 import androidx.annotation.Keep
 import androidx.core.content.ContextCompat
 
-import fm.backtracks.analytics.android.Configuration
 import fm.backtracks.analytics.android.data.MapConvertible
 import fm.backtracks.analytics.android.data.MetaData
 import fm.backtracks.analytics.android.data.Session
@@ -20,7 +19,7 @@ import java.util.UUID
 data class UserMetadata(var userId: String?,
                         val advertisingId: String?,
                         val deviceId: String?,
-                        val sessionDurationMillis: Long = Configuration.DEFAULT_SESSION_DURATION * 1000): MapConvertible, MetaData {
+                        val sessionDurationMillis: Long = Session.DEFAULT_SESSION_TIMEOUT_MILLIS): MapConvertible, MetaData {
 
     /**
      * Each instance holds its own Session, so the session id is tied to this metadata object.
