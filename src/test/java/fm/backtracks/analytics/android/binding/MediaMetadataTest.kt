@@ -66,7 +66,8 @@ class MediaMetadataTest {
         val m = MediaPlayerBinding.readMetaData(p)
         assertEquals(md("Art", "Ep", "Pub", MediaSeries("Show"), src = p, ty = "Talk"), m)
         ShadowMediaMetadataRetriever.addMetadata("/sdcard/t.mp3", METADATA_KEY_TITLE, "T")
-        assertEquals(md(ti = "T", src = "/sdcard/t.mp3"), MediaPlayerBinding.readMetaData("/sdcard/t.mp3"))
+        ShadowMediaMetadataRetriever.addMetadata("/sdcard/t.mp3", METADATA_KEY_DURATION, "1834999")
+        assertEquals(md(ti = "T", src = "/sdcard/t.mp3", du = 1834), MediaPlayerBinding.readMetaData("/sdcard/t.mp3"))
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/bad"), IllegalArgumentException())
         assertThrows(IllegalArgumentException::class.java) { MediaPlayerBinding.readMetaData("/bad") }
 
@@ -129,7 +130,7 @@ class MediaMetadataTest {
             .putString(MediaMetadata.METADATA_KEY_AUTHOR, "Pub").putString(MediaMetadata.METADATA_KEY_GENRE, "Talk")
             .putString(MediaMetadata.METADATA_KEY_MEDIA_URI, "https://m/1.mp3").putLong(MediaMetadata.METADATA_KEY_DURATION, 180_000).build()
         val item = MediaItem(k)
-        assertEquals(MediaData(null, "Item", "Pub", null, null, null, null, null, null, emptyList(), 180_000, "https://m/1.mp3", "g1", "Talk"),
+        assertEquals(MediaData(null, "Item", "Pub", null, null, null, null, null, null, emptyList(), 180, "https://m/1.mp3", "g1", "Talk"),
             MediaPlayer2DataCollector.readMetaData(item))
         assertNull(MediaPlayer2DataCollector.readMetaData(MediaItem(null)))
 
@@ -142,7 +143,7 @@ class MediaMetadataTest {
         assertEquals(180L, b.mediaData!!.duration)
         mp.deliverTimedMetaData(id3("TIT2" to "Id3", "TALB" to "Show", "TPE1" to "Art"))
         TestApp.waitUntil { got.size == 2 }
-        got[1].run { assertEquals("Item", title); assertEquals("Art", author); assertEquals(MediaSeries("Show"), series) }
+        got[1].run { assertEquals("Item", title); assertEquals(180L, duration); assertEquals("Art", author); assertEquals(MediaSeries("Show"), series) }
         assertEquals(MediaData("Art", "Item", "Pub", null, null, MediaSeries("Show"), null, null, null, emptyList(), 180, "https://m/1.mp3", "g1", "Talk"), b.mediaData)
         mp.setBufferingState(MediaPlayer2.BUFFERING_STATE_BUFFERING_AND_PLAYABLE, 1_000)
         assertEquals("Art", media("player.ready").getString("author"))

@@ -104,8 +104,8 @@ class MediaPlayer2DataCollector(
                 item: MediaItem
             ) {
                 playerCallbackRef?.get()?.onCurrentMediaItemChanged(player, item)
-                // Item metadata carries its own duration in milliseconds, but this replaces it
-                // with the player's duration in seconds.
+                // Item metadata carries its own duration, but this replaces it with the
+                // player's duration.
                 val metaData = readMetaData(item)
                     ?.copy(duration = duration)
                 Logger.getInstance().debug("[MediaPlayer2-Event]: read item metadata: $metaData")
@@ -348,8 +348,10 @@ class MediaPlayer2DataCollector(
                 val mediaId: String? = metaData.mediaId
                 metaData.keySet().forEach { key ->
                     when (key) {
-                        // Duration stays 0 when the item metadata has no duration key.
-                        MediaMetadata.METADATA_KEY_DURATION -> duration = metaData.getLong(key)
+                        // Milliseconds become whole seconds; duration stays 0 when the item
+                        // metadata has no duration key.
+                        MediaMetadata.METADATA_KEY_DURATION ->
+                            duration = TimeUnit.MILLISECONDS.toSeconds(metaData.getLong(key))
                         MediaMetadata.METADATA_KEY_DISPLAY_TITLE -> title = metaData.getString(key)
                         // DISPLAY_TITLE and TITLE write the same variable, so whichever key the
                         // key set yields last wins; the same holds for ARTIST and ALBUM_ARTIST.

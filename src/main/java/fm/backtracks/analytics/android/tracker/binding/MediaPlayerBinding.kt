@@ -9,6 +9,8 @@ import fm.backtracks.analytics.android.data.metadata.media.MediaData
 import fm.backtracks.analytics.android.data.metadata.media.MediaSeries
 import fm.backtracks.analytics.android.data.metadata.media.PlayerData
 
+import java.util.concurrent.TimeUnit
+
 /**
  * Contract between a player-specific collector and the analytics pipeline; implementations expose
  * player state, metadata and a listener hook to one Analytics instance.
@@ -123,7 +125,7 @@ interface MediaPlayerBinding {
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_AUTHOR)
 
                 // Positional arguments, so their order must match the MediaData constructor; the
-                // duration tag is in milliseconds and a non-numeric value becomes null.
+                // duration tag's milliseconds become whole seconds and a non-numeric value null.
                 MediaData(
                     artist,
                     title,
@@ -135,7 +137,7 @@ interface MediaPlayerBinding {
                     null,
                     null,
                     emptyList(),
-                    duration?.toLongOrNull(),
+                    duration?.toLongOrNull()?.let { TimeUnit.MILLISECONDS.toSeconds(it) },
                     filePath,
                     null,
                     genre
