@@ -90,6 +90,23 @@ class UploadTest {
         assertEquals(listOf("/events", "/plain"), server.awaitBatches(2, 5000).map { it.path })
     }
 
+    /** Events cached before a base URL was set stay cached; a later event with an upload URL is sent without them. */
+    @Test
+    fun eventsWithoutUploadUrlDoNotHoldBackLaterOnes() = CollectionServer().start().use { server ->
+        val analytics = TestApp.start()
+        analytics.configuration.setBaseUrl(null)
+        analytics.addTracker(TestApp.tracker())
+        val binding = analytics.createBinding(MediaPlayer(), false, null)
+        TestApp.waitUntil { analytics.eventCache.getEventCount() == 1L }
+        analytics.configuration.setBaseUrl(server.baseUrl())
+        analytics.trackEvent("late", binding, null)
+        TestApp.waitUntil { analytics.eventCache.getEventCount() == 2L }
+        analytics.scheduleUploadWork()
+        TestApp.waitUntil { works().single().let { it.state == State.ENQUEUED && it.runAttemptCount == 1 } }
+        assertEquals(listOf("late"), server.batches().single().events.map { it.getString("name") })
+        assertEquals(listOf(null), analytics.eventCache.getEventsInBatch().flatten().map { it.uploadUrl })
+    }
+
     /** sendBatch refuses empty and mixed batches; HttpConnector tries a refused one maxRetries times before the error. */
     @Test
     fun sendBatchRulesRetriesAndErrors() = CollectionServer().start().use { server ->

@@ -44,7 +44,7 @@ class EventCache(
      * The grouping key matches getEventsInBatch, so memory and disk batches split the same way.
      */
     fun getEventsInBatchFromMemoryCache() = memoryEvents
-        .groupBy { "${it.trackerId}-${it.opaId}-${it.gZipEnabled}" }.values
+        .groupBy { "${it.trackerId}-${it.opaId}-${it.gZipEnabled}-${it.uploadUrl}" }.values
 
     /**
      * Every database access is synchronized, since each one closes the shared database when done.
@@ -100,9 +100,9 @@ class EventCache(
                 Logger.getInstance().error("[Cache]: Failed to query events from DB", e)
             }
         }
-        // Rows are grouped by tracker, opaId and gzip flag, so each returned list shares one
-        // upload target and encoding. An empty table or a failed query yields an empty collection.
-        return events.groupBy { "${it.trackerId}-${it.opaId}-${it.gZipEnabled}" }
+        // Rows are grouped by tracker, opaId, gzip flag and upload URL, so each returned list
+        // shares one upload target and encoding. An empty table or a failed query yields an empty collection.
+        return events.groupBy { "${it.trackerId}-${it.opaId}-${it.gZipEnabled}-${it.uploadUrl}" }
             .values
     }
 
