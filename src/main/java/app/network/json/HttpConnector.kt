@@ -93,8 +93,8 @@ class HttpConnector(private val maxRetries: Int) {
         }
 
         val response = HttpStatus(responseCode, responseBody)
-        // Status codes from 400 through 500 are retried
-        return if (response.code !in 400..500)
+        // Server errors (5xx) are retried; a client error would only be refused again
+        return if (response.code !in 500..599)
             response
         else
             execute(request, attempt + 1, response)

@@ -36,32 +36,37 @@ class EventUploader(appContext: Context, params: WorkerParameters) : CoroutineWo
                     val batchSize = backTracksAnalytics.configuration.getEventBatchThreshold()
                     backTracksAnalytics.isUploadRunning.set(true)
 
-                    cache.getEventsInBatch()
-                        //partition batches higher than batch size from config
-                        .flatMap {
-                            if (it.size > batchSize) {
-                                // With 25 events and a threshold of 10, this yields batches of 10,
-                                // 10 and 5.
-                                it.chunked(batchSize)
-                            } else {
-                                listOf(it)
+                    // The flag is cleared even when the work is cancelled mid-upload, so later
+                    // uploads still run.
+                    try {
+                        cache.getEventsInBatch()
+                            //partition batches higher than batch size from config
+                            .flatMap {
+                                if (it.size > batchSize) {
+                                    // With 25 events and a threshold of 10, this yields batches of 10,
+                                    // 10 and 5.
+                                    it.chunked(batchSize)
+                                } else {
+                                    listOf(it)
+                                }
                             }
-                        }
-                        .forEach { batch ->
-                            if (isActive) {
-                                // A batch that the server refused, or that could not be sent,
-                                // counts as failed instead of ending the work with the flag set.
-                                val response = runCatching { withContext(Dispatchers.IO) { SendBatchCoroutine(serverClient!!, batch)() } }
-                                    .onFailure { Logger.getInstance().error("[EventUploader]: Failed to upload a batch", it) }
-                                    .getOrNull()
-                                // Each accepted batch is deleted, even after an earlier batch failed;
-                                // a refused batch stays cached for the next run and marks the work failed.
-                                allSuccessful = response?.success == true && cache.deleteUploadedEvents(batch) && allSuccessful
+                            .forEach { batch ->
+                                if (isActive) {
+                                    // A batch that the server refused, or that could not be sent,
+                                    // counts as failed instead of ending the work with the flag set.
+                                    val response = runCatching { withContext(Dispatchers.IO) { SendBatchCoroutine(serverClient!!, batch)() } }
+                                        .onFailure { Logger.getInstance().error("[EventUploader]: Failed to upload a batch", it) }
+                                        .getOrNull()
+                                    // Each accepted batch is deleted, even after an earlier batch failed;
+                                    // a refused batch stays cached for the next run and marks the work failed.
+                                    allSuccessful = response?.success == true && cache.deleteUploadedEvents(batch) && allSuccessful
+                                }
                             }
-                        }
-                    // Clean up the event cache after uploading
-                    cache.cleanCache()
-                    backTracksAnalytics.isUploadRunning.set(false)
+                        // Clean up the event cache after uploading
+                        cache.cleanCache()
+                    } finally {
+                        backTracksAnalytics.isUploadRunning.set(false)
+                    }
                 }
             }
 

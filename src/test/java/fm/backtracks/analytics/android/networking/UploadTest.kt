@@ -8,6 +8,7 @@ import app.network.json.ServerClient
 import fm.backtracks.analytics.android.BacktracksAnalytics
 import fm.backtracks.analytics.android.TestApp
 import fm.backtracks.analytics.android.data.Event
+import com.sun.net.httpserver.HttpServer
 import fm.backtracks.stub.CollectionServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -17,15 +18,32 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.ProxySelector
 import java.net.SocketAddress
 import java.net.URI
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class UploadTest {
     private fun works() = WorkManager.getInstance(TestApp.app).getWorkInfosByTag(EventUploader::class.java.name).get()
+
+    /** An HTTP server on this machine that answers the n-th request (from 1) with answer(n) and a body of "{}". */
+    private fun server(answer: (Int) -> Int): HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        val count = AtomicInteger()
+        createContext("/") { ex ->
+            ex.requestBody.readBytes()
+            ex.sendResponseHeaders(answer(count.incrementAndGet()), 2)
+            ex.responseBody.use { it.write("{}".toByteArray()) }
+        }
+        executor = Executors.newCachedThreadPool()
+        start()
+    }
+    private val HttpServer.url get() = "http://127.0.0.1:${address.port}"
 
     private fun track(server: CollectionServer, vararg names: String): BacktracksAnalytics {
         val analytics = TestApp.start()
@@ -107,7 +125,33 @@ class UploadTest {
         assertEquals(listOf(null), analytics.eventCache.getEventsInBatch().flatten().map { it.uploadUrl })
     }
 
-    /** sendBatch refuses empty and mixed batches; HttpConnector tries a refused one maxRetries times before the error. */
+    /** Work cancelled during an upload leaves the uploader free: the next scheduled run sends the events. */
+    @Test
+    fun uploadRunsAgainAfterACancelledOne() {
+        val answered = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val server = server { n -> if (n == 1) { answered.countDown(); release.await() }; 200 }
+        try {
+            val analytics = TestApp.start()
+            analytics.configuration.setBaseUrl(server.url)
+            analytics.addTracker(TestApp.tracker())
+            analytics.createBinding(MediaPlayer(), false, null)
+            TestApp.waitUntil { analytics.eventCache.getEventCount() == 1L }
+            analytics.scheduleUploadWork()
+            TestApp.waitUntil { answered.count == 0L }
+            WorkManager.getInstance(TestApp.app).cancelAllWorkByTag(EventUploader::class.java.name)
+            TestApp.waitUntil { works().single().state == State.CANCELLED }
+            release.countDown()
+            TestApp.waitUntil { !analytics.isUploadRunning.get() }
+            analytics.scheduleUploadWork()
+            TestApp.waitUntil { works().any { it.state == State.SUCCEEDED } }
+            assertEquals(0L, analytics.eventCache.getEventCount())
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    /** sendBatch refuses empty and mixed batches; HttpConnector sends a client error once and retries a server error up to maxRetries times. */
     @Test
     fun sendBatchRulesRetriesAndErrors() = CollectionServer().start().use { server ->
         TestApp.start()
@@ -127,17 +171,24 @@ class UploadTest {
             }
             assertEquals(0, requests.get())
             assertEquals("A HTTP error occurred.", assertThrows(HttpResponseException::class.java) { client.sendBatch(listOf(ev("1"))) }.message)
-            assertEquals(2, requests.get())
+            assertEquals(1, requests.get())
             server.setMaxBodyBytes(1)
             val tooLarge = assertThrows(HttpResponseException::class.java) { client.sendBatch(listOf(ev())) }
             assertTrue(tooLarge.message!!.startsWith("Payload is too large"))
-            assertEquals(4, requests.get())
+            assertEquals(2, requests.get())
             server.setMaxBodyBytes(Int.MAX_VALUE)
             assertEquals(200, client.sendBatch(listOf(ev(), ev("""{"n":1}"""))).code)
-            assertEquals(5, requests.get())
+            assertEquals(3, requests.get())
             val batch = server.batches().single()
             assertEquals(listOf("{}", """{"n":1}"""), batch.events.map { it.toString() })
             assertEquals(listOf("O", "UA", "e", "d"), listOf(batch.key) + listOf("user-agent", "x-c", "x-d").map { batch.headers[it] })
+            val unavailable = server { n -> if (n == 1) 503 else 200 }
+            try {
+                assertEquals(200, client.sendBatch(listOf(ev(u = unavailable.url + "/e"))).code)
+                assertEquals(5, requests.get())
+            } finally {
+                unavailable.stop(0)
+            }
         } finally {
             ProxySelector.setDefault(default)
         }

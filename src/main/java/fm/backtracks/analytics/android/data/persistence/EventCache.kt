@@ -31,18 +31,20 @@ class EventCache(
      */
     suspend fun flushMemoryCache() {
         withContext(Dispatchers.IO) {
-            val notStoredEvents = memoryEvents.filter { !it.stored }
+            val notStoredEvents = synchronized(this@EventCache) { memoryEvents.filter { !it.stored } }
             if (notStoredEvents.isNotEmpty()) {
                 storeEvents(notStoredEvents)
             }
         }
     }
 
+    @Synchronized
     fun getEventsCountInMemory() = memoryEvents.size
 
     /**
      * The grouping key matches getEventsInBatch, so memory and disk batches split the same way.
      */
+    @Synchronized
     fun getEventsInBatchFromMemoryCache() = memoryEvents
         .groupBy { "${it.trackerId}-${it.opaId}-${it.gZipEnabled}-${it.uploadUrl}" }.values
 
@@ -177,7 +179,7 @@ class EventCache(
             db.beginTransaction()
             try {
                 for (event in events) {
-                    db.insert(
+                    val row = db.insert(
                         TABLE_EVENT_NAME,
                         null,
                         contentValuesOf(
@@ -192,9 +194,9 @@ class EventCache(
                             COLUMN_EVENT_CREATION_DATE_NAME to TimeUnit.MILLISECONDS.toSeconds(event.creationDate.time)
                         )
                     )
-                    // The flag is set even when insert returns -1 (for example a duplicate id),
-                    // because insert reports failure by return value rather than by throwing.
-                    event.stored = true
+                    // insert reports failure by returning -1 rather than by throwing, so such an
+                    // event stays unstored and the next flush tries it again.
+                    event.stored = row != -1L
 
                     // indexOf relies on Event equality; when a match is found, the slot is
                     // overwritten with this instance so the memory copy carries stored = true.
@@ -209,6 +211,8 @@ class EventCache(
                 db.setTransactionSuccessful()
             } catch (t: Throwable) {
                 Logger.getInstance().error("[Cache]: Failed batch event storage, batch size: ${events.size}", t)
+                // The transaction is rolled back, so none of the batch is on disk.
+                events.forEach { it.stored = false }
             }
             db.endTransaction()
         }
@@ -228,6 +232,7 @@ class EventCache(
      * Stored events are evicted first. If the list is still too big, the oldest unstored events,
      * those at the head, are dropped. For example, 2300 unstored events lose the first 300.
      */
+    @Synchronized
     private fun trimMemoryCache() {
         if (memoryEvents.size > MAX_MEMORY_EVENT_STORAGE) {
             memoryEvents.removeAll { it.stored }
