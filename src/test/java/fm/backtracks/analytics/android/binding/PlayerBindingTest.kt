@@ -4,11 +4,14 @@ import android.media.MediaPlayer
 import android.os.Looper
 import androidx.media2.common.MediaItem
 import androidx.media2.common.MediaMetadata
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import fm.backtracks.analytics.android.BacktracksAnalytics
 import fm.backtracks.analytics.android.TestApp
+import fm.backtracks.analytics.android.data.TimeRange
+import fm.backtracks.analytics.android.data.metadata.media.PlayerData
 import fm.backtracks.analytics.android.tracker.binding.*
 import org.json.JSONObject
 import org.junit.Assert.*
@@ -42,7 +45,7 @@ class PlayerBindingTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(20_000, 0))
         val mp = MediaPlayer()
         val b = a.createBinding(mp, false, null)
-        assertTrue(collector(b) is MediaPlayerDataCollector)
+        val c = collector(b) as MediaPlayerDataCollector
         val calls = mutableListOf<String>()
         val prepared = MediaPlayer.OnPreparedListener { calls += "prepared" }
         val seek = MediaPlayer.OnSeekCompleteListener { calls += "seek" }
@@ -54,6 +57,7 @@ class PlayerBindingTest {
         mp.start(); h.onPlay()
         await("media.play", "media.timeupdate")
         assertFalse(player("media.timeupdate").getBoolean("paused"))
+        c.onBufferingUpdate(mp, 50)
         h.onUpdatePlaybackSpeed(1.5f); h.onUpdateVolume(0f)
         await("rate.change")
         assertEquals(1.5, player("rate.change").getDouble("playbackRate"), 0.0)
@@ -62,8 +66,9 @@ class PlayerBindingTest {
         player("media.pause").run {
             assertTrue(getBoolean("paused")); assertTrue(getBoolean("muted")); assertTrue(getLong("currentTime") >= 1)
         }
-        h.onSeek(); mp.seekTo(15_000)
-        await("media.seeked")
+        // The first buffering update after a seek reports readiness, even after earlier updates.
+        h.onSeek(); c.onBufferingUpdate(mp, 100); mp.seekTo(15_000)
+        await("media.seeked", "media.canplay")
         assertEquals(15, player("media.seeked").getLong("currentTime"))
         mp.start(); h.onPlay()
         await("media.ended")
@@ -82,9 +87,11 @@ class PlayerBindingTest {
     @Test
     fun exoPlayerBinding() {
         start()
-        val exo = SimpleExoPlayer().apply { setDuration(60_000) }
+        val exo = SimpleExoPlayer()
         val b = a.createBinding(exo, false, null)
         assertTrue(collector(b) is ExoPlayerDataCollector)
+        assertEquals(C.TIME_UNSET, collector(b).duration)
+        exo.setDuration(60_000)
         assertThrows(NotImplementedError::class.java) { b.playerListenerHook }
         assertThrows(NotImplementedError::class.java) { b.playerDataOverrideHelper }
         exo.setPlaybackState(Player.STATE_READY)
@@ -96,6 +103,11 @@ class PlayerBindingTest {
         exo.seekTo(30_000)
         await("media.seeked")
         assertEquals(30, player("media.seeked").getLong("currentTime"))
+        // Buffered to the position alone (30 s) is not ready to play through; 40 s is.
+        exo.setBufferedPosition(30_000); exo.setLoading(true); exo.setLoading(false)
+        exo.setBufferedPosition(40_000); exo.setLoading(true); exo.setLoading(false)
+        await("media.canplay", "media.download", "media.canplaythrough"); idle(1)
+        assertEquals(1, names().count { it == "media.canplaythrough" })
         exo.setPlaybackParameters(PlaybackParameters(2f))
         await("rate.change")
         assertEquals(2.0, player("rate.change").getDouble("playbackRate"), 0.0)
@@ -136,5 +148,18 @@ class PlayerBindingTest {
         assertEquals(1, names().count { it == "media.play" })
         assertEquals(listOf(2, 1, 2), synchronized(seen) { seen.toList() })
         Reference.reachabilityFence(cb)
+    }
+
+    /** A range played into a recorded one ends at its start; a tick still running at release posts no next one. */
+    @Test
+    fun playRangesAndRelease() {
+        start()
+        val b = a.createBinding(MediaPlayer(), false, null) as BaseMediaPlayerBinding
+        fun tick(t: Long) = b.collectPeriodicData(PlayerData(1f, 1f, false, false, false, t, 0), 100)
+        (10L..20L).forEach(::tick); b.stopRecordingPlayRange(20, 100)
+        (5L..12L).forEach(::tick)
+        assertEquals(listOf(TimeRange(6, 11), TimeRange(11, 20)), b.timeRanges.toList())
+        b.release(); tick(13); idle(2)
+        assertEquals(13, b.oldTime)
     }
 }

@@ -66,9 +66,11 @@ abstract class BaseMediaPlayerBinding constructor(
     override val playerDataOverrideHelper: PlayerDataCollector.PlayerDataOverrideHelper get() =
         dataCollector.playerDataOverrideHelper
 
+    @Synchronized
     override fun release() {
         handler.removeCallbacks(periodicTask)
-        // Stops the loop first so no new sample is taken against a released collector.
+        // Stops the loop first so no new sample is taken against a released collector; a tick
+        // still running sees analytics null and does not post the next one.
         dataCollector.release()
         dataCollector.callback = null
         analytics = null
@@ -103,8 +105,9 @@ abstract class BaseMediaPlayerBinding constructor(
 
     /**
      * Called once per tick. It extends or closes the current play range and reports progress only
-     * while playing.
+     * while playing. Synchronized with the main thread's range changes and release.
      */
+    @Synchronized
     fun collectPeriodicData(data: PlayerData, duration: Long) {
         val oldTime = this.oldTime
         this.oldTime = data.currentTime
@@ -126,7 +129,8 @@ abstract class BaseMediaPlayerBinding constructor(
                     )
                 } else if (currentTimeRange != null && oldTimeRange != null) {
                     currentTimeRange?.run {
-                        closeCurrentRange(this.start, duration)
+                        // Playback ran into a recorded range: the open range ends where that one starts.
+                        closeCurrentRange(oldTimeRange.start, duration)
                     }
                 }
                 onTimeUpdate()
@@ -135,12 +139,13 @@ abstract class BaseMediaPlayerBinding constructor(
             updatePlaybackProgress(data.currentTime, duration)
         }
 
-        // Reposted even when paused so sampling resumes with playback.
-        handler.postDelayed(periodicTask, 1000)
+        // Reposted even when paused so sampling resumes with playback, until release.
+        if (analytics != null) handler.postDelayed(periodicTask, 1000)
     }
 
     abstract fun updatePlaybackProgress(currentTime: Long, duration: Long)
 
+    @Synchronized
     fun stopRecordingPlayRange(time: Long, mediaDuration: Long) {
         currentTimeRange?.let {
             // Snaps the end to an existing range start within 2 seconds, so adjacent ranges meet

@@ -96,11 +96,11 @@ class ExoPlayerDataCollector(
     }
 
     /**
-     * The player reports milliseconds and this converts them to seconds; once the player has been
-     * released, C.TIME_UNSET is returned instead.
+     * The player reports milliseconds and this converts them to seconds; an unknown duration, or a
+     * player that has been released, gives C.TIME_UNSET instead.
      */
     override val duration: Long
-        get() = playerRef.get()?.run { TimeUnit.MILLISECONDS.toSeconds(duration) }
+        get() = playerRef.get()?.run { if (duration == C.TIME_UNSET) C.TIME_UNSET else TimeUnit.MILLISECONDS.toSeconds(duration) }
                 ?: C.TIME_UNSET
 
     override val muted: Boolean
@@ -295,10 +295,8 @@ class ExoPlayerDataCollector(
     override fun onLoadingChanged(isLoading: Boolean) {
         playerRef.get()?.let {
             val currentTime = currentTime
-            // bufferedPosition is in milliseconds while currentTime is in seconds, so this check
-            // passes almost always once anything is buffered; for example, 5000 ms buffered
-            // against 5 s played.
-            if (isLoading && it.bufferedPosition >= this.currentTime) {
+            // bufferedPosition is in milliseconds, so it is compared in seconds with currentTime.
+            if (isLoading && TimeUnit.MILLISECONDS.toSeconds(it.bufferedPosition) >= this.currentTime) {
                 callback?.onReadyToPlayAt(currentTime)
             }
             // onMediaLoaded fires once per track set; onTracksChanged resets mediaLoaded so the
@@ -308,9 +306,9 @@ class ExoPlayerDataCollector(
                 mediaLoaded = true
             }
             if (!isLoading) {
-                // bufferedPosition is passed on in milliseconds, while the local currentTime it is
-                // compared with is in seconds.
-                if (it.bufferedPosition > currentTime) {
+                // bufferedPosition is passed on in milliseconds, and compared in seconds with the
+                // local currentTime.
+                if (TimeUnit.MILLISECONDS.toSeconds(it.bufferedPosition) > currentTime) {
                     callback?.onReadyToPlayThrough(it.bufferedPosition)
                 }
             }

@@ -155,12 +155,11 @@ class MediaPlayer2DataCollector(
                         bufferedPosition = buffEndPosition
                         // Fires onReadyToPlayAt only for the first playable-buffer event after
                         // buffering restarts, since starved and complete both reset
-                        // bufferedPosition to null; later events report onReadyToPlayThrough. The
-                        // comparison mixes units: bufferedPosition and playerTime are
-                        // milliseconds, while currentTime is seconds.
+                        // bufferedPosition to null; later events report onReadyToPlayThrough.
+                        // bufferedPosition and playerTime are both milliseconds.
                         if (previousBufferedPosition == null && buffEndPosition >= playerTime) {
                             callback?.onReadyToPlayAt(playerTime)
-                        } else if (bufferedPosition!! > currentTime) {
+                        } else if (bufferedPosition!! > playerTime) {
                             callback?.onReadyToPlayThrough(bufferedPosition!!)
                         }
 
@@ -234,11 +233,14 @@ class MediaPlayer2DataCollector(
             }
         }
 
+    // Shut down at release, so its thread does not outlive the collector.
+    private val executor = Executors.newSingleThreadExecutor()
+
     init {
         // Events arrive on a dedicated background thread, not the main thread, so state fields are
         // written off the caller's thread.
         player.registerPlayerCallback(
-            Executors.newSingleThreadExecutor(),
+            executor,
             internalCallback
         )
     }
@@ -295,6 +297,7 @@ class MediaPlayer2DataCollector(
         // setting callback to null last also re-arms onPlayerInit.
         callback?.onPlayerReleased()
         playerRef.get()?.unregisterPlayerCallback(internalCallback)
+        executor.shutdown()
         playerCallbackRef?.clear()
         playerRef.clear()
         callback = null

@@ -181,11 +181,13 @@ class MediaPlayerDataCollector(player: MediaPlayer) : PlayerDataCollector,
     }
 
     /**
-     * Records the pre-seek position so onSeekComplete can report where the seek started.
+     * Records the pre-seek position so onSeekComplete can report where the seek started, and clears
+     * the buffered time so the first buffering update after the seek reports readiness.
      */
     override fun onSeek() {
         seekTime = currentTime
         playerState = PlayerDataCollector.PlayerState.BUFFERING
+        bufferedTime = null
     }
 
     override fun onError(mp: android.media.MediaPlayer?, what: Int, extra: Int): Boolean {
@@ -238,6 +240,7 @@ class MediaPlayerDataCollector(player: MediaPlayer) : PlayerDataCollector,
 
             android.media.MediaPlayer.MEDIA_INFO_BUFFERING_START -> {
                 playerState = PlayerDataCollector.PlayerState.BUFFERING
+                bufferedTime = null
                 Logger.instance.debug("[MediaPlayer-Event]: player buffering")
             }
 
