@@ -35,6 +35,7 @@ class NetworkMonitor(
 
     private val broadcastReceiver: ConnectivityReceiver by lazy { ConnectivityReceiver(this) }
     private val connectivityCallback: ConnectivityCallback by lazy { ConnectivityCallback(this) }
+    private var registered = false
 
     /**
      * Re-reads connectivity instead of trusting the callback's network, so the listener always
@@ -47,18 +48,21 @@ class NetworkMonitor(
 
     @SuppressLint("NewApi")
     fun register(context: Context) {
-        // Replaces the stored context, so later availability checks and system-service lookups use
-        // the one passed here.
-        this.context = context
+        // A second register first undoes the earlier one, which Android would otherwise refuse.
+        if (registered) unregister()
+        // Replaces the stored context with its application context, so later availability checks,
+        // system-service lookups and the receiver use it and do not hold a component.
+        this.context = context.applicationContext
+        registered = true
         when {
             // Network callbacks are unavailable before API 21, so rely on the connectivity broadcast
             Build.VERSION.SDK_INT < 21 -> {
-                context.registerReceiver(broadcastReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+                this.context.registerReceiver(broadcastReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
             }
             // From API 23 the idle-mode broadcast is also registered, since device idle can cut
             // connectivity without a network callback firing.
             Build.VERSION.SDK_INT >= 23 -> {
-                context.registerReceiver(broadcastReceiver, IntentFilter(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED))
+                this.context.registerReceiver(broadcastReceiver, IntentFilter(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED))
                 // A missing ConnectivityManager silently skips callback registration; no changes
                 // will be reported then.
                 val cm = getConnectivityManager()
@@ -87,6 +91,7 @@ class NetworkMonitor(
      * Undoes register: the broadcast receiver where register added it, and the network callback.
      */
     fun unregister() {
+        registered = false
         if (Build.VERSION.SDK_INT < 21 || Build.VERSION.SDK_INT >= 23) context.unregisterReceiver(broadcastReceiver)
         if (Build.VERSION.SDK_INT >= 21) getConnectivityManager()?.unregisterNetworkCallback(connectivityCallback)
     }

@@ -9,6 +9,8 @@ import android.net.NetworkCapabilities
 import android.os.PowerManager
 import androidx.work.WorkManager
 import app.net.monitor.ConnectivityCallback
+import app.net.monitor.ConnectivityReceiver
+import app.net.monitor.NetworkMonitor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -76,5 +78,12 @@ class LifecycleTest {
         Robolectric.buildActivity(Activity::class.java).setup().pause().stop()
         assertEquals(session, analytics.userData.sessionId)
         assertEquals(0, scheduledUploads())
+        // A monitor registered twice holds one receiver.
+        val monitor = NetworkMonitor(TestApp.app, null)
+        fun receivers() = shadowOf(TestApp.app).registeredReceivers.count { it.broadcastReceiver is ConnectivityReceiver }
+        repeat(2) { monitor.register(TestApp.app) }
+        assertEquals(1, receivers())
+        monitor.unregister()
+        assertEquals(0, receivers())
     }
 }

@@ -180,5 +180,8 @@ class MediaMetadataTest {
             "number" to 2L), "station" to mapOf("name" to "N", "call_sign" to "C", "frequency" to 1f, "band" to "B", "type" to "Internet",
             "show" to "S"), "series" to mapOf("label" to 1)))))
         assertSame(base, base.overrideProperties(mapOf("media" to "x")))
+        // An episode type that names no constant keeps the existing one.
+        assertEquals(MediaEpisode("E", 3, Serial),
+            base.overrideProperties(mapOf("media" to mapOf("episode" to mapOf("number" to 3, "type" to "episodic")))).episode)
     }
 }

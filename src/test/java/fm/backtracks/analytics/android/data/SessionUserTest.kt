@@ -1,7 +1,10 @@
 package fm.backtracks.analytics.android.data
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.provider.Settings
+import android.telephony.TelephonyManager
 import fm.backtracks.analytics.android.BacktracksAnalytics
 import fm.backtracks.analytics.android.TestApp
 import fm.backtracks.analytics.android.data.metadata.UserMetadata
@@ -11,6 +14,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +65,11 @@ class SessionUserTest {
         assertEquals(id, UUID.fromString(id).toString())
         val prefs = TestApp.app.getSharedPreferences("bttracker_prefs", Context.MODE_PRIVATE)
         assertEquals(id, prefs.getString("btt_guid", null))
+        assertEquals(id, UserMetadata.create(TestApp.app).deviceId)
+        // From Android 10, reading the IMEI throws even with the permission granted.
+        shadowOf(TestApp.app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        shadowOf(TestApp.app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
+        shadowOf(TestApp.app.getSystemService(TelephonyManager::class.java)).setReadPhoneStatePermission(false)
         assertEquals(id, UserMetadata.create(TestApp.app).deviceId)
     }
 

@@ -106,12 +106,18 @@ data class UserMetadata(var userId: String?,
                         android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     if (context.packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
                         val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-                        if (Build.VERSION.SDK_INT >= 26) {
-                            // On API 26 and above, IMEI is tried first, then MEID when IMEI is
-                            // null.
-                            deviceId = telephonyManager.imei ?: telephonyManager.meid
-                        } else {
-                            deviceId = telephonyManager.deviceId
+                        // From Android 10 a normal app may not read hardware ids, even with the
+                        // permission: the SecurityException leaves deviceId null for the fallback.
+                        deviceId = try {
+                            if (Build.VERSION.SDK_INT >= 26) {
+                                // On API 26 and above, IMEI is tried first, then MEID when IMEI is
+                                // null.
+                                telephonyManager.imei ?: telephonyManager.meid
+                            } else {
+                                telephonyManager.deviceId
+                            }
+                        } catch (error: SecurityException) {
+                            null
                         }
                     } else {
                         deviceId = null

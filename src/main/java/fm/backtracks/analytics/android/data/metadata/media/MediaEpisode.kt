@@ -23,9 +23,9 @@ data class MediaEpisode(
             // A number of any type other than Int, such as a Long or Double, is ignored and the
             // existing number is used.
             val number = (map["number"] as? Int) ?: existingValues?.number
-            // The string must match a constant name exactly, case included; any other text makes
-            // valueOf throw instead of falling back.
-            val type = (map["type"] as? String)?.let { EpisodeType.valueOf(it) } ?: existingValues?.type
+            // The string must match a constant name exactly, case included; any other text keeps
+            // the existing type.
+            val type = (map["type"] as? String)?.let { runCatching { EpisodeType.valueOf(it) }.getOrNull() } ?: existingValues?.type
             return if(label == null || number == null || type == null)
                 null
             else
