@@ -17,7 +17,7 @@ data class Event(
 
     /**
      * Equality uses only id, trackerId, uploadUrl and opaId, so two events differing in json,
-     * flags or dates are equal; hashCode stays the generated one over all fields.
+     * flags or dates are equal; hashCode uses the same four fields.
      */
     override fun equals(other: Any?): Boolean {
         val event = other as? Event
@@ -28,4 +28,6 @@ data class Event(
             super.equals(other)
         }
     }
+
+    override fun hashCode() = listOf(id, trackerId, uploadUrl, opaId).hashCode()
 }

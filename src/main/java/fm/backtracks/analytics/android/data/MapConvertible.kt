@@ -23,8 +23,7 @@ interface MapConvertible {
                     (it.getter.call(this) as? MapConvertible)?.toMap()
                 }
                 // Matches declared types that a Map<String, *> fits into, such as Map<String,
-                // Any>? or Any; an Any-typed property holding a non-map value gets null here, not
-                // its value.
+                // Any?>? or Any; an Any-typed property holding a non-map value keeps its value.
                 it.returnType.isSupertypeOf(
                     Map::class.createType(
                         listOf(
@@ -34,7 +33,7 @@ interface MapConvertible {
                         nullable = true
                     )
                 ) -> {
-                    (it.getter.call(this) as? Map<*, *>)?.let(this::convertMap)
+                    it.getter.call(this).let { value -> if (value is Map<*, *>) convertMap(value) else value }
                 }
                 it.returnType.isSubtypeOf(
                     Enum::class.createType(
@@ -53,8 +52,9 @@ interface MapConvertible {
                     (it.getter.call(this) as? Collection<*>)?.let(this::convertCollection)
                 }
                 else -> {
-                    // Other values go in unchanged, including nulls.
-                    it.getter.call(this)
+                    // Other values go in unchanged, including nulls; a map typed with non-null
+                    // values, such as Map<String, Any>, is still converted.
+                    it.getter.call(this).let { value -> if (value is Map<*, *>) convertMap(value) else value }
                 }
             }
 

@@ -80,9 +80,9 @@ internal class FetchAddressIntentService : IntentService("FetchAddress") {
             // Catch invalid latitude or longitude values.
             errorMessage = "Illegal arguments received"
             Logger.getInstance().error("[LOC]: $errorMessage. " +
-                        "Latitude = $location.latitude" +
+                        "Latitude = ${location.latitude}" +
                         " , " +
-                        "Longitude = $location.longitude",
+                        "Longitude = ${location.longitude}",
                 illegalArgumentException
             )
         }
