@@ -4,7 +4,6 @@ import androidx.annotation.Keep
 import kotlin.reflect.KTypeProjection
 import kotlin.reflect.full.createType
 import kotlin.reflect.full.isSubtypeOf
-import kotlin.reflect.full.isSupertypeOf
 import kotlin.reflect.full.memberProperties
 
 interface MapConvertible {
@@ -16,24 +15,11 @@ interface MapConvertible {
         properties.forEach {
             val value = when {
                 // Branch order matters: a property typed as a MapConvertible is nested first,
-                // before the Map, Enum and Collection checks.
+                // before the Enum and Collection checks and the map conversion.
                 it.returnType.isSubtypeOf(
                     MapConvertible::class.createType(nullable = true)
                 ) -> {
                     (it.getter.call(this) as? MapConvertible)?.toMap()
-                }
-                // Matches declared types that a Map<String, *> fits into, such as Map<String,
-                // Any?>? or Any; an Any-typed property holding a non-map value keeps its value.
-                it.returnType.isSupertypeOf(
-                    Map::class.createType(
-                        listOf(
-                            KTypeProjection.invariant(String::class.createType()),
-                            KTypeProjection.STAR
-                        ),
-                        nullable = true
-                    )
-                ) -> {
-                    it.getter.call(this).let { value -> if (value is Map<*, *>) convertMap(value) else value }
                 }
                 it.returnType.isSubtypeOf(
                     Enum::class.createType(
@@ -52,8 +38,8 @@ interface MapConvertible {
                     (it.getter.call(this) as? Collection<*>)?.let(this::convertCollection)
                 }
                 else -> {
-                    // Other values go in unchanged, including nulls; a map typed with non-null
-                    // values, such as Map<String, Any>, is still converted.
+                    // Other values go in unchanged, including nulls; a map is converted whatever
+                    // its declared type (Map<String, Any>, Map<String, Any?>? or Any).
                     it.getter.call(this).let { value -> if (value is Map<*, *>) convertMap(value) else value }
                 }
             }

@@ -199,7 +199,7 @@ class EventCache(
                     event.stored = row != -1L
 
                     // indexOf relies on Event equality; when a match is found, the slot is
-                    // overwritten with this instance so the memory copy carries stored = true.
+                    // overwritten with this instance so the memory copy carries its stored flag.
                     val indexOfEvent = memoryEvents.indexOf(event)
                     if (indexOfEvent == -1) {
                         addToMemoryCache(event)
