@@ -7,7 +7,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 /**
  * Forwards a successfully retrieved Location to its PlayLocator.
  */
-public final class LocationSuccessListener<TResult> implements OnSuccessListener<Location> {
+public final class LocationSuccessListener implements OnSuccessListener<Location> {
     public final PlayLocator owner;
     public LocationSuccessListener(PlayLocator owner) { this.owner = owner; }
 

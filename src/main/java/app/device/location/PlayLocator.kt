@@ -26,8 +26,8 @@ class PlayLocator(private val context: Context, private val analytics: Analytics
     var isRequesting = false
         private set
     var highAccuracy = false
-    val timeOutHandler2 = Handler(Looper.getMainLooper())
-    val timeOutRunnable2: Runnable = DeferredCallback(PendingAction { stopLocationUpdates() })
+    val timeOutHandler = Handler(Looper.getMainLooper())
+    val timeOutRunnable: Runnable = DeferredCallback(PendingAction { stopLocationUpdates() })
 
     private val client by lazy { LocationServices.getFusedLocationProviderClient(context) }
     private val locationCallback = object : LocationCallback() {
@@ -40,10 +40,10 @@ class PlayLocator(private val context: Context, private val analytics: Analytics
     fun requestLocationUpdates() {
         if (isRequesting || analytics.configuration.disableLocationCollection || !hasPermission()) return
         isRequesting = true
-        client.lastLocation.addOnSuccessListener(LocationSuccessListener<Location>(this))
+        client.lastLocation.addOnSuccessListener(LocationSuccessListener(this))
         val priority = if (highAccuracy) Priority.PRIORITY_HIGH_ACCURACY else Priority.PRIORITY_BALANCED_POWER_ACCURACY
         client.requestLocationUpdates(LocationRequest.Builder(priority, UPDATE_INTERVAL_MS).build(), locationCallback, Looper.getMainLooper())
-        if (highAccuracy) timeOutHandler2.postDelayed(timeOutRunnable2, HIGH_ACCURACY_TIMEOUT_MS)
+        if (highAccuracy) timeOutHandler.postDelayed(timeOutRunnable, HIGH_ACCURACY_TIMEOUT_MS)
     }
 
     fun stopLocationUpdates() {

@@ -29,7 +29,7 @@ class AnalyticsLifecycleListener(private val analytics: BacktracksAnalytics) :
             if (isRequesting) {
                 stopLocationUpdates()
                 if (highAccuracy) {
-                    timeOutHandler2.removeCallbacks(timeOutRunnable2)
+                    timeOutHandler.removeCallbacks(timeOutRunnable)
                 }
             }
         }

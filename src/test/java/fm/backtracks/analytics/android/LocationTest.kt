@@ -38,7 +38,7 @@ class LocationTest {
         analytics.onLocationPermissionReceived()
         assertTrue(analytics.playLocator.isRequesting)
 
-        LocationSuccessListener<Location>(analytics.playLocator).onSuccess(berlin)
+        LocationSuccessListener(analytics.playLocator).onSuccess(berlin)
         val request = shadowOf(TestApp.app).nextStartedService
         assertEquals(FetchAddressIntentService::class.java.name, request.component!!.className)
         val address = Address(Locale.GERMANY).apply { locality = "Berlin"; adminArea = "Berlin"; countryCode = "DE"; countryName = "Germany" }
@@ -78,7 +78,7 @@ class LocationTest {
         analytics.addTracker(TestApp.tracker())
         analytics.setAutoLocationTrackingEnabled(true)
         assertFalse(analytics.playLocator.isRequesting)
-        LocationSuccessListener<Location>(analytics.playLocator).onSuccess(berlin)
+        LocationSuccessListener(analytics.playLocator).onSuccess(berlin)
         analytics.onLocationChanged(berlin)
         assertNull(shadowOf(TestApp.app).nextStartedService)
         assertNull(locationOfNextEvent(analytics))
