@@ -56,12 +56,12 @@ class NetworkMonitor(
         registered = true
         when {
             // Network callbacks are unavailable before API 21, so rely on the connectivity broadcast
-            Build.VERSION.SDK_INT < 21 -> {
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP -> {
                 this.context.registerReceiver(broadcastReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
             }
             // From API 23 the idle-mode broadcast is also registered, since device idle can cut
             // connectivity without a network callback firing.
-            Build.VERSION.SDK_INT >= 23 -> {
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.M -> {
                 this.context.registerReceiver(broadcastReceiver, IntentFilter(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED))
                 // A missing ConnectivityManager silently skips callback registration; no changes
                 // will be reported then.
@@ -92,8 +92,8 @@ class NetworkMonitor(
      */
     fun unregister() {
         registered = false
-        if (Build.VERSION.SDK_INT < 21 || Build.VERSION.SDK_INT >= 23) context.unregisterReceiver(broadcastReceiver)
-        if (Build.VERSION.SDK_INT >= 21) getConnectivityManager()?.unregisterNetworkCallback(connectivityCallback)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) context.unregisterReceiver(broadcastReceiver)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) getConnectivityManager()?.unregisterNetworkCallback(connectivityCallback)
     }
 
     private fun getConnectivityManager(): ConnectivityManager? {
@@ -115,10 +115,10 @@ class NetworkMonitor(
         val cm = getConnectivityManager() ?: return false
         // activeNetworkInfo is used below API 23; activeNetwork and capabilities replace it from
         // 23.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             val info = cm.activeNetworkInfo
             return if (info != null && info.isConnected) {
-                (info.type == 1 || info.type == 0)
+                (info.type == ConnectivityManager.TYPE_WIFI || info.type == ConnectivityManager.TYPE_MOBILE)
             } else {
                 false
             }

@@ -109,7 +109,7 @@ data class UserMetadata(var userId: String?,
                         // From Android 10 a normal app may not read hardware ids, even with the
                         // permission: the SecurityException leaves deviceId null for the fallback.
                         deviceId = try {
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 // On API 26 and above, IMEI is tried first, then MEID when IMEI is
                                 // null.
                                 telephonyManager.imei ?: telephonyManager.meid
