@@ -40,7 +40,7 @@ internal class InitProvider: ContentProvider() {
         val packageName = context.packageName
 
         // Fallback configuration, used when the configuration file cannot be read
-        var config = Configuration("Demo", packageName, null, false)
+        var config = Configuration(Configuration.DEFAULT_OPA_ID, packageName, null, false)
         // Any failure, including a missing or malformed file, keeps the fallback configuration so
         // startup never crashes the host app.
         try {

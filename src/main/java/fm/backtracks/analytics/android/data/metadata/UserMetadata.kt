@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager
 import androidx.annotation.Keep
 import androidx.core.content.ContextCompat
 
+import fm.backtracks.analytics.android.Configuration
 import fm.backtracks.analytics.android.data.MapConvertible
 import fm.backtracks.analytics.android.data.MetaData
 import fm.backtracks.analytics.android.data.Session
@@ -129,7 +130,7 @@ data class UserMetadata(var userId: String?,
                 // Falls back to a random UUID stored in private preferences, so the same id is
                 // reused on later launches until app data is cleared.
                 if (deviceId == null || deviceId!!.isEmpty()) {
-                    val preferences = context.getSharedPreferences("bttracker_prefs", Context.MODE_PRIVATE)
+                    val preferences = context.getSharedPreferences(Configuration.SHARED_PREF_FILENAME, Context.MODE_PRIVATE)
 
                     deviceId = preferences.getString("btt_guid", null)
                     if (deviceId == null) {

@@ -57,7 +57,7 @@ abstract class BaseMediaPlayerBinding constructor(
         }
         // Starts the one-second sampling loop; each run reposts itself, so release must remove the
         // pending callback.
-        handler.postDelayed(periodicTask, 1000)
+        handler.postDelayed(periodicTask, MediaPlayerBinding.PeriodicTimeIntervalMS)
     }
 
     override val playerListenerHook: PlayerDataCollector.MediaPlayerListenerHook get() =
@@ -140,7 +140,7 @@ abstract class BaseMediaPlayerBinding constructor(
         }
 
         // Reposted even when paused so sampling resumes with playback, until release.
-        if (analytics != null) handler.postDelayed(periodicTask, 1000)
+        if (analytics != null) handler.postDelayed(periodicTask, MediaPlayerBinding.PeriodicTimeIntervalMS)
     }
 
     abstract fun updatePlaybackProgress(currentTime: Long, duration: Long)
@@ -168,8 +168,8 @@ abstract class BaseMediaPlayerBinding constructor(
     fun closeCurrentRange(time: Long, mediaDuration: Long) {
         currentTimeRange?.let {
             currentTimeRange = it.copy(
-                // caps the end at the media duration unless the duration is -Long.MAX_VALUE
-                end = if ((mediaDuration != -Long.MAX_VALUE) && (time >= mediaDuration)) {
+                // caps the end at the media duration unless the duration is TIME_UNSET
+                end = if ((mediaDuration != MediaPlayerBinding.TIME_UNSET) && (time >= mediaDuration)) {
                     mediaDuration
                 } else {
                     time

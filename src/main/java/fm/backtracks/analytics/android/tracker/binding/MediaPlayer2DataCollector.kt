@@ -285,11 +285,11 @@ class MediaPlayer2DataCollector(
     }
 
     override val duration: Long get() {
-        // -9223372036854775807 marks an unset duration
+        // TIME_UNSET marks an unset duration
         return playerRef.get()?.duration?.let {
             // Truncates to whole seconds, e.g. 125999 ms gives 125.
             TimeUnit.MILLISECONDS.toSeconds(it)
-        } ?: -9223372036854775807L
+        } ?: MediaPlayerBinding.TIME_UNSET
     }
 
     override fun release() {
