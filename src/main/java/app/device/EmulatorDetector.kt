@@ -13,7 +13,7 @@ object EmulatorDetector {
             Build.HARDWARE == "goldfish" || Build.HARDWARE == "ranchu" || Build.PRODUCT.startsWith("sdk")
     }
 
-    var cachedResult: Boolean? = null
+    var cachedIsTv: Boolean? = null
 
-    var cachedFallback: Boolean? = null
+    var cachedIsWatch: Boolean? = null
 }

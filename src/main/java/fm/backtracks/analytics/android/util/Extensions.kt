@@ -35,11 +35,11 @@ internal fun Map<String, Any?>.exclude(excludedKeyMap: Map<String, Any?>) : Map<
                     }
                 }
                 is Map<*, *> -> { // If value is a map, then we include the value of the field based on the value of the map itself
-                    val includeSubMap = excludeValue as Map<String, Any?>
+                    val excludeSubMap = excludeValue as Map<String, Any?>
                     // A nested rule is ignored when the stored value is not a map.
                     val subMap = resultMap[excludedKey] as? Map<String, Any>
                     if (subMap != null) {
-                        resultMap[excludedKey] = subMap.exclude(includeSubMap)
+                        resultMap[excludedKey] = subMap.exclude(excludeSubMap)
                     }
                 }
             }

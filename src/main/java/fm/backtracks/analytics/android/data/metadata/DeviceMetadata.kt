@@ -59,29 +59,29 @@ data class DeviceMetadata(
         fun create(context: Context): DeviceMetadata {
             // The emulator check wins over every UI mode check, so an emulated TV still reports
             // "Emulator".
-            val isEmulator = if (EmulatorDetector.emulatorCheck.value) {
+            val category = if (EmulatorDetector.emulatorCheck.value) {
                 "Emulator"
             } else {
                 // A value stored by an earlier call is reused instead of asking UiModeManager
                 // again.
-                val isTv = EmulatorDetector.cachedResult ?: ((context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager).currentModeType == Configuration.UI_MODE_TYPE_TELEVISION)
-                EmulatorDetector.cachedResult = isTv
+                val isTv = EmulatorDetector.cachedIsTv ?: ((context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager).currentModeType == Configuration.UI_MODE_TYPE_TELEVISION)
+                EmulatorDetector.cachedIsTv = isTv
 
                 if (isTv) {
                     "Android TV"
                 } else {
                     // The watch UI mode type is only checked from KitKat Watch on
-                    val fallback = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
+                    val isWatch = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                         // As with the TV check, a stored value skips the UiModeManager lookup.
-                        EmulatorDetector.cachedFallback ?: ((context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager).currentModeType == Configuration.UI_MODE_TYPE_WATCH)
+                        EmulatorDetector.cachedIsWatch ?: ((context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager).currentModeType == Configuration.UI_MODE_TYPE_WATCH)
                     } else {
                         false
                     }
 
                     // Stores false on older SDKs too, so later calls take the cached value.
-                    EmulatorDetector.cachedFallback = fallback
+                    EmulatorDetector.cachedIsWatch = isWatch
 
-                    when (fallback) {
+                    when (isWatch) {
                         true -> "Android Watch"
                         else -> if (context.resources.getBoolean(R.bool.isTablet)) "Android Tablet" else "Android Phone"
                     }
@@ -111,7 +111,7 @@ data class DeviceMetadata(
                 tm.simOperatorName
 
             return DeviceMetadata(
-                isEmulator,
+                category,
                 Build.MODEL,
                 Build.MANUFACTURER,
                 lang,

@@ -263,13 +263,13 @@ class EventCache(
                 // The cutoff is in seconds, so eventMaxAge is treated as seconds here. For
                 // example, with now = 1700000000 s and eventMaxAge = 86400, rows created before
                 // 1699913600 are deleted.
-                val maxAgeInSeconds = TimeUnit.MILLISECONDS.toSeconds(Calendar.getInstance().timeInMillis) - eventMaxAge
+                val cutoffInSeconds = TimeUnit.MILLISECONDS.toSeconds(Calendar.getInstance().timeInMillis) - eventMaxAge
                 count = it.delete(
                     TABLE_EVENT_NAME,
                     "$COLUMN_EVENT_CREATION_DATE_NAME < ?",
-                    arrayOf(maxAgeInSeconds.toString())
+                    arrayOf(cutoffInSeconds.toString())
                 )
-                Logger.getInstance().debug("[Cache]: Deleted $count older events than ${TimeUnit.SECONDS.toMillis(maxAgeInSeconds).let(::Date)}")
+                Logger.getInstance().debug("[Cache]: Deleted $count older events than ${TimeUnit.SECONDS.toMillis(cutoffInSeconds).let(::Date)}")
 
                 // The overflow check runs after the uploaded and aged-out rows are gone, so only
                 // the remaining rows count toward maxEventStorage.

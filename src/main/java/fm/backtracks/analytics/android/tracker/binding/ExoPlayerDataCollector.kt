@@ -476,17 +476,17 @@ class ExoPlayerDataCollector(
             var title: String? = null
             var album: String? = null
             var composer: String? = null
-            var lyrics: String? = null
-            var recording: String? = null
+            var lyricist: String? = null
+            var stationName: String? = null
             // TLEN is in milliseconds; a value that is not a number, or that is zero or less,
             // leaves the duration null, and for example 185000 becomes 185 s.
             var duration: Long? = null
-            var interpreter: String? = null
+            var artist: String? = null
             var publisher: String? = null
-            var number: Int? = null
-            var commercial: String? = null
+            var trackNumber: Int? = null
+            var publisherUrl: String? = null
             var url: String? = null
-            var file: String? = null
+            var fileType: String? = null
             for (i in 0 until metadata.length()) {
                 val m = metadata[i]
                 Logger.instance.debug("[Meta-Data]: $m")
@@ -498,21 +498,21 @@ class ExoPlayerDataCollector(
                         when (m.id) {
                             "TIT2" -> title = m.value
                             "TCOM" -> composer = m.value
-                            "TEXT" -> lyrics = m.value
-                            "TPE1" -> interpreter = m.value
+                            "TEXT" -> lyricist = m.value
+                            "TPE1" -> artist = m.value
                             "TALB" -> album = m.value
                             "TLEN" -> duration = m.value.toLongOrNull()
-                            "TRSN" -> recording = m.value
+                            "TRSN" -> stationName = m.value
                             "TPUB" -> publisher = m.value
-                            "TRCK" -> number = m.value.toIntOrNull()
-                            "TFLT" -> file = m.value
-                            "WPUB" -> commercial = m.value
+                            "TRCK" -> trackNumber = m.value.toIntOrNull()
+                            "TFLT" -> fileType = m.value
+                            "WPUB" -> publisherUrl = m.value
                         }
                     } else if (m is UrlLinkFrame) {
                         // WPUB can come either as a text frame or as a URL frame, and both fill
-                        // the commercial field.
+                        // publisherUrl.
                         when (m.id) {
-                            "WPUB" -> commercial = m.url
+                            "WPUB" -> publisherUrl = m.url
                         }
                     }
                 } else if (m is IcyHeaders) {
@@ -523,25 +523,25 @@ class ExoPlayerDataCollector(
                     url = m.url
                 }
             }
-            // When there is no TPE1 artist, the TEXT value is used, and failing that the composer.
-            if (interpreter == null) {
-                interpreter = lyrics ?: composer
+            // When there is no TPE1 artist, the TEXT lyricist is used, and failing that the composer.
+            if (artist == null) {
+                artist = lyricist ?: composer
             }
             return MediaData(
-                    interpreter,
+                    artist,
                     title,
                     publisher,
-                    commercial,
+                    publisherUrl,
                     null,
                     album?.let { MediaSeries(it) },
                     null,
-                    if (title != null && number != null) MediaEpisode(title, number, MediaEpisode.EpisodeType.Serial) else null,
-                    recording?.let { MediaStation(it, "", 0f, "", MediaStation.StationType.Internet, "", null) },
+                    if (title != null && trackNumber != null) MediaEpisode(title, trackNumber, MediaEpisode.EpisodeType.Serial) else null,
+                    stationName?.let { MediaStation(it, "", 0f, "", MediaStation.StationType.Internet, "", null) },
                     emptyList(),
                     duration?.takeIf { it > 0 }?.let { TimeUnit.MILLISECONDS.toSeconds(it) },
                     url,
                     null,
-                    file
+                    fileType
             )
         }
     }

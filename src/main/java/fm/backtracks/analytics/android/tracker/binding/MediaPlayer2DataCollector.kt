@@ -56,21 +56,21 @@ class MediaPlayer2DataCollector(
                 data: TimedMetaData
             ) {
                 // A new decoder per event; null means the payload held no readable ID3 frames.
-                val metadata = Id3Decoder().decode(data.metaData, data.metaData.size)
-                val metaData = if (metadata != null) {
+                val id3Metadata = Id3Decoder().decode(data.metaData, data.metaData.size)
+                val id3MediaData = if (id3Metadata != null) {
                     Logger.getInstance().debug("[MediaPlayer2-Event]: decoded ID3 metadata")
-                    ExoPlayerDataCollector.readMetadata(metadata)
+                    ExoPlayerDataCollector.readMetadata(id3Metadata)
                 } else {
                     null
                 }
-                Logger.getInstance().debug("[MediaPlayer2-Event]: read ID3 metadata: $metaData")
+                Logger.getInstance().debug("[MediaPlayer2-Event]: read ID3 metadata: $id3MediaData")
                 val itemMetadata = readMetaData(item)
                 Logger.getInstance().debug("[MediaPlayer2-Event]: read item metadata: $itemMetadata")
                 // Item metadata wins as the base and ID3 fields are merged into it; either source
                 // alone is used as-is, and nothing is reported when both are null.
                 val result = when {
-                    itemMetadata == null -> metaData
-                    metaData != null -> itemMetadata.safeCopy(metaData)
+                    itemMetadata == null -> id3MediaData
+                    id3MediaData != null -> itemMetadata.safeCopy(id3MediaData)
                     else -> itemMetadata
                 }
                 result?.let { callback?.onMetadataUpdate(it) }

@@ -22,8 +22,8 @@ import org.robolectric.shadows.ShadowBuild
 class MetadataTest {
     @Before
     fun resetCaches() {
-        EmulatorDetector.cachedResult = null
-        EmulatorDetector.cachedFallback = null
+        EmulatorDetector.cachedIsTv = null
+        EmulatorDetector.cachedIsWatch = null
     }
 
     private fun mode(type: Int) = shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(type)
