@@ -66,7 +66,7 @@ class BacktracksAnalytics(
 
     private val trackers = CopyOnWriteArrayList<Tracker>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val jsonMapper = DefaultSettingsFactory.DEFAULT()
+    private val jsonMapper = JsonMapperFactory.DEFAULT()
     private val networkMonitor = NetworkMonitor(application, this)
 
     val applicationData = ApplicationMetadata.create(application, networkMonitor.isConnected)
@@ -83,7 +83,7 @@ class BacktracksAnalytics(
     val defaultUserAgent = UserAgentProvider(this)()
     val eventCache = EventCacheFactory(this, application)()
     val serverClient: ServerClient
-        get() = RequestFactory(this)()
+        get() = ServerClientFactory(this)()
     val isUploadRunning = AtomicBoolean(false)
 
     var autoLocationTrackingEnabled = true

@@ -5,12 +5,12 @@ import app.network.json.JsonMapper
 /**
  * Every call returns a new JsonMapper configured with the same two flags.
  */
-class DefaultSettingsFactory : () -> JsonMapper {
+class JsonMapperFactory : () -> JsonMapper {
     override fun invoke(): JsonMapper {
         return JsonMapper(true, false)
     }
 
     companion object {
-        val DEFAULT = DefaultSettingsFactory()
+        val DEFAULT = JsonMapperFactory()
     }
 }

@@ -2,7 +2,7 @@ package fm.backtracks.analytics.android
 
 import app.network.json.ServerClient
 
-class RequestFactory(private val analytics: BacktracksAnalytics) : () -> ServerClient {
+class ServerClientFactory(private val analytics: BacktracksAnalytics) : () -> ServerClient {
     override fun invoke(): ServerClient {
         // A configured user agent overrides the default one; otherwise the analytics default
         // applies.
