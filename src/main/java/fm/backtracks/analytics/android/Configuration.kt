@@ -23,7 +23,7 @@ class Configuration(
         val debugEnabled: Boolean = false,
         val logLevel: LogLevel = LogLevel.Error,
         val disableAdIdCollection: Boolean = false,
-        @Suppress("unused") val disableLocationCollection: Boolean = true,
+        val disableLocationCollection: Boolean = true,
         private var eventBatchThreshold: Int = DEFAULT_BATCH_THRESHOLD,
         val maxEventStorage: Int = DEFAULT_MAX_EVENT_STORAGE,
         val maxEventSubmissionRetries: Int = DEFAULT_MAX_RETRIES,

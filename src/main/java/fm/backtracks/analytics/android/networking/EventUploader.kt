@@ -54,7 +54,7 @@ class EventUploader(appContext: Context, params: WorkerParameters) : CoroutineWo
                                 if (isActive) {
                                     // A batch that the server refused, or that could not be sent,
                                     // counts as failed instead of ending the work with the flag set.
-                                    val response = runCatching { withContext(Dispatchers.IO) { SendBatchCoroutine(serverClient!!, batch)() } }
+                                    val response = runCatching { withContext(Dispatchers.IO) { SendBatchCoroutine(serverClient, batch)() } }
                                         .onFailure { Logger.getInstance().error("[EventUploader]: Failed to upload a batch", it) }
                                         .getOrNull()
                                     // Each accepted batch is deleted, even after an earlier batch failed;
@@ -77,7 +77,7 @@ class EventUploader(appContext: Context, params: WorkerParameters) : CoroutineWo
             if (cache.getEventCount() <= 0) {
                 if (allSuccessful) {
                     //Job finished successfully
-                    Result.success();
+                    Result.success()
                 } else {
                     //some batch failed to upload
                     Result.failure()

@@ -129,7 +129,7 @@ data class UserMetadata(var userId: String?,
 
                 // Falls back to a random UUID stored in private preferences, so the same id is
                 // reused on later launches until app data is cleared.
-                if (deviceId == null || deviceId!!.isEmpty()) {
+                if (deviceId == null || deviceId.isEmpty()) {
                     val preferences = context.getSharedPreferences(Configuration.SHARED_PREF_FILENAME, Context.MODE_PRIVATE)
 
                     deviceId = preferences.getString("btt_guid", null)
@@ -141,7 +141,7 @@ data class UserMetadata(var userId: String?,
             } else {
                 // Firebase instance id, when available, takes priority over the hardware id and
                 // the stored UUID.
-                deviceId = firebaseInstanceId!!
+                deviceId = firebaseInstanceId
             }
 
             return UserMetadata(null, advertisingId, deviceId)

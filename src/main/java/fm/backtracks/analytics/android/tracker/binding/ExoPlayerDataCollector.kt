@@ -256,7 +256,6 @@ class ExoPlayerDataCollector(
     }
 
     override fun onSeekProcessed() {
-        val currentTime = currentTime
         // A seekTime of 0 means no start was recorded, for example when the seek began before the
         // first second or onSeekStarted never arrived; the callback then receives null as the
         // start.

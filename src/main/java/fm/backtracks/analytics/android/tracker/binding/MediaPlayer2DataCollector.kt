@@ -79,8 +79,7 @@ class MediaPlayer2DataCollector(
             override fun onError(mp: MediaPlayer, item: MediaItem, what: Int, extra: Int) {
                 // Only state and logging change here; no analytics callback is invoked for errors.
                 playerState = PlayerDataCollector.PlayerState.ERROR
-                val msg = "Error in MediaPlayer2 playback -> what: $what, extra: $extra"
-                Logger.getInstance().debug(msg)
+                Logger.getInstance().debug("Error in MediaPlayer2 playback -> what: $what, extra: $extra")
 
                 playerCallbackRef?.get()?.onError(mp, item, what, extra)
             }
@@ -159,8 +158,8 @@ class MediaPlayer2DataCollector(
                         // bufferedPosition and playerTime are both milliseconds.
                         if (previousBufferedPosition == null && buffEndPosition >= playerTime) {
                             callback?.onReadyToPlayAt(playerTime)
-                        } else if (bufferedPosition!! > playerTime) {
-                            callback?.onReadyToPlayThrough(bufferedPosition!!)
+                        } else if (buffEndPosition > playerTime) {
+                            callback?.onReadyToPlayThrough(buffEndPosition)
                         }
 
                         Logger.getInstance()

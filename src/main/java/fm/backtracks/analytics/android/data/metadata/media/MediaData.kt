@@ -65,8 +65,8 @@ data class MediaData (
         val newMediaData = properties["media"]
 
         // A missing or non-map "media" entry returns this instance itself rather than a copy.
-        if(newMediaData == null || newMediaData !is Map<*, *>) {
-            return this;
+        if(newMediaData !is Map<*, *>) {
+            return this
         }
 
         // overrideProperties never mutates this; each accepted key replaces returnedNewMediaData

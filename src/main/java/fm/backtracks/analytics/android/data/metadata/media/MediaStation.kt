@@ -56,8 +56,7 @@ data class MediaStation(
             // any other string throws rather than falling back.
             val type: StationType? = (map["type"] as? String)?.let { StationType.valueOf(it) } ?: station?.type
 
-            val showKey = "show"
-            val show: String? = map[showKey] as? String ?: station?.show
+            val show: String? = map["show"] as? String ?: station?.show
             val locationMap = map["geo"] as? Map<String, Any>
             val geo = if (locationMap != null) {
                 // A geo map with too few keys and no prior location yields null, so the station's
@@ -96,8 +95,7 @@ data class MediaStation(
     override fun toMap(): Map<String, Any?> {
         // Renames callSign to the call_sign key that overrideProperties reads, so a map from here
         // can be fed back.
-        val map = super.toMap().mapKeys { if (it.key == "callSign") "call_sign" else it.key }
-        return map
+        return super.toMap().mapKeys { if (it.key == "callSign") "call_sign" else it.key }
     }
 
     /**
