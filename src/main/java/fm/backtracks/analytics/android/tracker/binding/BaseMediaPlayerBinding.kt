@@ -128,10 +128,8 @@ abstract class BaseMediaPlayerBinding constructor(
                         0
                     )
                 } else if (currentTimeRange != null && oldTimeRange != null) {
-                    currentTimeRange?.run {
-                        // Playback ran into a recorded range: the open range ends where that one starts.
-                        closeCurrentRange(oldTimeRange.start, duration)
-                    }
+                    // Playback ran into a recorded range: the open range ends where that one starts.
+                    closeCurrentRange(oldTimeRange.start, duration)
                 }
                 onTimeUpdate()
             }
